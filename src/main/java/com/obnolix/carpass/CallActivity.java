@@ -396,12 +396,12 @@ public class CallActivity extends AppCompatActivity {
             if(status.equals("SUCCESS")) {
                 System.out.println("DEBUG - AGGIORNO TOTALE!!!");
                 double total_inc_tax = json.optDouble("total_inc_tax");
-                // A zero total gets its own text because "#.00" would format 0 as ".00". It still
-                // gives ".50" for 0.5, and 12.5 becomes "12.50".
+                // Two decimals with at least one integer digit: 0.5 becomes "0.50" and 12.5 becomes
+                // "12.50".
                 if(total_inc_tax == 0) {
                     totale_text.setText("0.00 €");
                 } else {
-                    DecimalFormat df = new DecimalFormat("#.00");
+                    DecimalFormat df = new DecimalFormat("0.00");
                     totale_text.setText(df.format(total_inc_tax) + " €");
                 }
                 // Polls again after 2 seconds until the activity is destroyed. Polling only

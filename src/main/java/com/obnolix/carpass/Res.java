@@ -103,37 +103,45 @@ public class Res extends Resources {
                     // nothing here catches it.
                     return Color.parseColor(colorprim);
                 }
+                break;
             case "button_color":
                 if (buttoncolor != null && !buttoncolor.equals("")) {
                     return Color.parseColor(buttoncolor);
                 }
+                break;
             case "button_color_2":
                 if (buttoncolor != null && !buttoncolor.equals("")) {
                     return Color.parseColor(buttoncolor);
                 }
+                break;
             case "colorPrimaryDark":
                 if (colordark != null && !colordark.equals("")) {
                     return Color.parseColor(colordark);
                 }
+                break;
             case "colorAccent":
                 if (colorAccent != null && !colorAccent.equals("")) {
                     return Color.parseColor(colorAccent);
                 }
+                break;
             case "material_button":
                 if (materialbutton != null && !materialbutton.equals("")) {
                     return Color.parseColor(materialbutton);
                 }
+                break;
             case "menu_color1":
                 if (menucolor1 != null && !menucolor1.equals("")) {
                     return Color.parseColor(menucolor1);
                 }
+                break;
             case "menu_color2":
                 if (menucolor2 != null && !menucolor2.equals("")) {
                     return Color.parseColor(menucolor2);
                 }
-            default:
-                // Any other color name is served from the packaged resources.
-                return super.getColor(id, theme);
+                break;
         }
+        // Any other color name, and a brand color that was not saved, is served from the packaged
+        // resources.
+        return super.getColor(id, theme);
     }
 }

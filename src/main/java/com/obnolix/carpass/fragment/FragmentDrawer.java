@@ -62,6 +62,13 @@ public class FragmentDrawer extends Fragment {
 
     private FragmentDrawerListener drawerListener;
 
+    // The menu key of each row, in row order.
+    private List<String> menuKeys = new ArrayList<String>();
+
+    public String getMenuKey(int position) {
+        return menuKeys.get(position);
+    }
+
     public void setDrawerListener(FragmentDrawerListener listener) {
         this.drawerListener = listener;
     }
@@ -276,8 +283,9 @@ public class FragmentDrawer extends Fragment {
     			String currentLabel = "";
     			List<MenuNavigationItem> data = new ArrayList<MenuNavigationItem>();
     	    	List<String> menuItems;
+    	    	menuKeys.clear();
     	    	if(result!=null){
-    	    		List<String> menuFilterItems = new ArrayList<String>();
+    	    		ArrayList<String> menuFilterItems = new ArrayList<String>();
     	    		
     	    		// Menu keys from all roles are collected in order, duplicates included, then
     	    		// passed to UsersUtil.getMenuByRoles with the activity.
@@ -428,6 +436,7 @@ public class FragmentDrawer extends Fragment {
 	            	}
 	            	navItem.setTitle(currentLabel);
 	            	data.add(navItem);
+	            	menuKeys.add(currentMenu);
 	            	
             	}
     			
