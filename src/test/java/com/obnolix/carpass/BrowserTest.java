@@ -1,0 +1,56 @@
+package com.obnolix.carpass;
+
+import static com.obnolix.carpass.Host.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import com.obnolix.carpass.fragment.BrowserFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowserTest {
+
+    @Test
+    public void aMenuPageLoadsInTheWebViewAndHandsOnVideoLinksAndDownloads() {
+        MainActivity main = signIn("mario.rossi", "Officina2024");
+        MainScreenTest.tap(main, "Notizie");
+        Fragment page = MainScreenTest.body(main);
+        assertTrue(page instanceof BrowserFragment);
+        WebView web = page.getView().findViewById(R.id.mybrowser);
+        await("the page", () -> shown(web));
+        assertEquals(page.getArguments().getString("url"), web.getUrl());
+        assertTrue(web.getUrl(), web.getUrl().startsWith("http://localhost:18080/web/index/news?type=MOBILE&token="));
+
+        String video = "http://localhost:18080/web/e-check-video?idsession=CPMILANO01VC0001";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, video));
+        Intent browser = nextStarted();
+        assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals(video, browser.getStringExtra("url"));
+
+        shadowOf(web).getDownloadListener().onDownloadStart("http://localhost:18080/web/doc.pdf", "", "", "application/pdf", 10);
+        Intent viewer = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("http://localhost:18080/web/doc.pdf", viewer.getDataString());
+    }
+
+    @Test
+    public void offlineTheBrowserShowsTheConnectionMessage() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class,
+                new Intent(app(), BrowserActivity.class).putExtra("url", "http://localhost:18080/web/index/news")).setup().get();
+        assertTrue(shown(browser.findViewById(R.id.connection_need)));
+        assertFalse(shown(browser.findViewById(R.id.mybrowser)));
+    }
+}
