@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimbratureTest {
@@ -225,5 +229,45 @@ public class TimbratureTest {
         assertTrue(shown(screen.findViewById(R.id.search_car)));
         plate.setQuery("gb731", true);
         assertEquals("GB731TS", rowText(cars(screen, 1), 0, R.id.textView));
+    }
+
+    @Test
+    public void scannedCodesFillTheOperatorAndTheInternalReference() {
+        Fragment timbrature = timbrature("A1B");
+        timbrature.getView().findViewById(R.id.qrcode2).performClick();
+        shadowOf(timbrature.getActivity()).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.parse("5003")));
+        assertEquals("5003", text(timbrature, R.id.text2));
+
+        timbrature.getView().findViewById(R.id.back_work).performClick();
+        timbrature.getView().findViewById(R.id.qrcode1).performClick();
+        shadowOf(timbrature.getActivity()).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.parse("A1B")));
+        assertEquals("-", text(timbrature, R.id.text1));
+        assertEquals("Valorizza la matricola operaio", ShadowToast.getTextOfLatestToast());
+        timbrature.getView().findViewById(R.id.qrcode1).performClick();
+        shadowOf(timbrature.getActivity()).receiveResult(nextStarted(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("BADGE-0000C000000000020000000000D")));
+        assertEquals("C2D - Paolo Gialli", text(timbrature, R.id.worker_code_intermediate));
+        assertTrue(shown(timbrature.getView().findViewById(R.id.second_scroll)));
+    }
+
+    @Test
+    public void aJobMoveTheBackendRefusesKeepsTheStatusAndShowsWhy() throws Exception {
+        Fragment timbrature = timbrature("A1B");
+        type(timbrature.getView().findViewById(R.id.text2), "5001");
+        timbrature.getView().findViewById(R.id.search_work).performClick();
+        TimbratureVeicoliActivity screen = open(nextStarted());
+        jobs(screen, 2).getChildAt(1).findViewById(R.id.card_view).performClick();
+        await("the open job", () -> "APERTO".equals(text(screen, R.id.job_status)) && shown(screen.findViewById(R.id.work_scroll)));
+
+        // Another device pauses the job meanwhile.
+        try (InputStream other = new URL("http://localhost:18080/dms/wstempi2s.cgi?%7B%22row%22:%225001-02%22,%22worker_code%22:%22A1B%22,%22action%22:%22S%22%7D").openStream()) {
+            other.readAllBytes();
+        }
+        screen.findViewById(R.id.pause_button).performClick();
+        confirm(true);
+        await("the answer", () -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+                .startsWith("Errore durante l'operazione, riprovare in seguito ("));
+        assertEquals("APERTO", text(screen, R.id.job_status));
     }
 }
