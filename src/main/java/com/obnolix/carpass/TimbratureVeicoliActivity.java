@@ -982,6 +982,7 @@ public class TimbratureVeicoliActivity extends AppCompatActivity {
                             }
 
                             session = order.optString("session");
+                            current_commessa = order.optString("order_code");
 
                             searchWorks(session);
                         }

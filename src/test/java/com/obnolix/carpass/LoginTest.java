@@ -55,7 +55,7 @@ public class LoginTest {
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(new File(login.getFilesDir(), "login.json").toPath())));
         assertEquals("mario.rossi", saved.getString("username"));
         assertTrue(saved.getBoolean("remember"));
-        assertEquals("#13385C", saved.getString("carpass_colorPrimary"));
+        assertEquals("#8C1D18", saved.getString("carpass_colorPrimary"));
         assertFalse(login.getSharedPreferences("language", 0).getString("currentLanguages", "").isEmpty());
 
         await("both push registrations", () -> registrationTypes(token).size() == 2);

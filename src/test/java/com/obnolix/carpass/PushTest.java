@@ -24,9 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 public class PushTest {
 
     @Test
-    public void aChatPushPostsANotificationThatOpensTheChatPage() {
+    public void aChatPushPostsANotificationThatOpensItsOwnChatPage() {
         signIn("mario.rossi", "Officina2024");
         String token = app().getSharedPreferences("login_detail", 0).getString("auth_token", null);
+        push(new RemoteMessage.Notification("Officina", "Messaggio precedente"), "type_message", "CHAT", "iddoc", "76");
         push(new RemoteMessage.Notification("Officina", "Nuovo messaggio"), "type_message", "CHAT", "iddoc", "77");
 
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);

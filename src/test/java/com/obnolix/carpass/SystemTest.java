@@ -45,6 +45,9 @@ public class SystemTest {
 
     @Test
     public void savedBrandColoursReplaceThePackagedOnesAndOnlyThose() throws Exception {
+        // The main screen's bar takes the signed-in dealer's primary colour.
+        MainActivity main = signIn("mario.rossi", "Officina2024");
+        assertEquals(0xFF8C1D18, ((ColorDrawable) main.findViewById(R.id.toolbar).getBackground()).getColor());
         assertEquals(0xFFAA0000, logoColor("{\"carpass_colorPrimary\":\"#AA0000\"}"));
         assertEquals(0xFF13385C, logoColor("{\"carpass_button_color\":\"#00AA00\"}"));
         Res res = new Res(app().getResources());

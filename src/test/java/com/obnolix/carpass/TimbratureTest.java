@@ -210,7 +210,10 @@ public class TimbratureTest {
         search.performClick();
         Intent byCommessa = nextStarted();
         assertEquals("24    123", byCommessa.getStringExtra("commessa"));
-        jobs(open(byCommessa), 2);
+        TimbratureVeicoliActivity screen = open(byCommessa);
+        jobs(screen, 2).getChildAt(0).findViewById(R.id.card_view).performClick();
+        await("the job", () -> shown(screen.findViewById(R.id.work_scroll)));
+        assertEquals("Commessa: 24    123", text(screen, R.id.job_commessa));
     }
 
     @Test

@@ -70,10 +70,12 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         final MenuNavigationItem menuNavigationItem = data.get(position);
         holder.title.setText(menuNavigationItem.getTitle());
         ImageView image = holder.itemView.findViewById(R.id.image);
-        // An icon id of 0 means no icon, and because the image is not cleared, a recycled row may
-        // keep the icon from the item it showed before.
+        // An icon id of 0 means no icon; the row then shows its layout's own image, so a recycled
+        // row does not keep the icon from the item it showed before.
         if (menuNavigationItem.getIcon()!=0) {
             image.setImageResource(menuNavigationItem.getIcon());
+        } else {
+            image.setImageResource(R.drawable.workicon);
         }
         // Rows at even positions get menu_color1 and odd rows get menu_color2. After a delete, the
         // rows below keep their old colours until they are rebound.
