@@ -220,7 +220,11 @@ public class LoginActivity extends AppCompatActivity {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         try {
-            imei = tm.getDeviceId();
+            try {
+                imei = tm.getDeviceId();
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            }
             if (imei == null) {
                 imei = "000000000000000";
             }
@@ -285,14 +289,19 @@ public class LoginActivity extends AppCompatActivity {
         final String logo_alternative = styleConfiguration.get("logo");
         if (logo_alternative != null && !logo_alternative.equals("")) {
 
-            runOnUiThread(new Runnable() {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                 public void run() {
-                    Bitmap bmp = null;
                     try {
 
                         URL ulrn = new URL(logo_alternative);
-                        bmp = BitmapFactory.decodeStream((InputStream) ulrn.getContent());
-                        logolynx.setImageBitmap(bmp);
+                        try (InputStream logoStream = (InputStream) ulrn.getContent()) {
+                            final Bitmap bmp = BitmapFactory.decodeStream(logoStream);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    logolynx.setImageBitmap(bmp);
+                                }
+                            });
+                        }
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -338,6 +347,7 @@ public class LoginActivity extends AppCompatActivity {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
+                reader.close();
 
                 JSONObject json = new JSONObject(sb.toString());
                 String lu = json.optString("username");
@@ -364,8 +374,8 @@ public class LoginActivity extends AppCompatActivity {
 
                     password_text.setText(lp);
 
-                    //Visto che la password è salvata imposto anche la checkbox in init per far vedere che è correttamente gestita la situazione
-                    checkBoxRemebmer.setChecked(true);
+                    //L'utente non ha voluto restare collegato: la checkbox resta non selezionata
+                    checkBoxRemebmer.setChecked(false);
                 } else {
                     username_text.setText("");
 
@@ -432,9 +442,12 @@ public class LoginActivity extends AppCompatActivity {
                     while ((line = reader.readLine()) != null) {
                         sb.append(line);
                     }
+                    reader.close();
 
                     JSONObject json = new JSONObject(sb.toString());
-                    json.put("password", password_text.getText());
+                    //La password resta salvata solo per chi ha scelto di restare collegato
+                    if (json.optBoolean("remember", false))
+                        json.put("password", password_text.getText());
 
                     String filename = "login.json";
                     File file = new File(getFilesDir().getPath() + File.separator + filename);
@@ -476,10 +489,10 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected JSONObject doInBackground(String... params) {
 
+            HttpURLConnection httpURLConnection = null;
             try {
 
                 URL url = null;
-                HttpURLConnection httpURLConnection = null;
                 if (url == null) {
                     url = new URL(params[0]);
                     httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -501,6 +514,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 stringBuilder.append("&password=" + URLEncoder.encode(password, "UTF-8"));
                 dataOut.write(stringBuilder.toString().getBytes(StandardCharsets.UTF_8));
+                dataOut.close();
 
                 // Opens input stream from the HTTP connection
                 InputStream inputStream = httpURLConnection.getInputStream();
@@ -524,6 +538,8 @@ public class LoginActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (httpURLConnection != null) httpURLConnection.disconnect();
             }
 
             return null;
@@ -533,10 +549,10 @@ public class LoginActivity extends AppCompatActivity {
 
             try {
 
-                boolean error = json.optBoolean("error");
+                boolean error = json == null || json.optBoolean("error");
 
                 if (error) {
-                    loginError(true);
+                    loginError(json != null);
                 } else {
 
                     String token = json.getString("token");
@@ -645,10 +661,10 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected JSONArray doInBackground(String... params) {
 
+            HttpURLConnection httpURLConnection = null;
             try {
 
                 URL url = null;
-                HttpURLConnection httpURLConnection = null;
                 if (url == null) {
                     url = new URL(params[0]);
                     httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -669,6 +685,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 String url_get = "op=getLangMessagesByApp&idapplication=CARPASS&username=" + URLEncoder.encode(username, "UTF-8") + "&token=" + token;
                 dataOut.write(url_get.getBytes(StandardCharsets.UTF_8));
+                dataOut.close();
 
                 // Opens input stream from the HTTP connection
                 InputStream inputStream = httpURLConnection.getInputStream();
@@ -694,6 +711,8 @@ public class LoginActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (httpURLConnection != null) httpURLConnection.disconnect();
             }
 
             return null;
@@ -782,6 +801,8 @@ public class LoginActivity extends AppCompatActivity {
 
             } else {
                 json.put("remember", false);
+                //Senza "resta collegato" la password non viene salvata
+                json.remove("password");
             }
 
         } catch (Exception e) {
@@ -815,10 +836,10 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            HttpURLConnection httpURLConnection = null;
             try {
 
                 URL url = null;
-                HttpURLConnection httpURLConnection = null;
                 if (url == null) {
                     url = new URL(params[0]);
                     httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -850,6 +871,7 @@ public class LoginActivity extends AppCompatActivity {
                 stringBuilder.append("&version=" + "NO");
 
                 dataOut.write(stringBuilder.toString().getBytes(StandardCharsets.UTF_8));
+                dataOut.close();
 
                 // Opens input stream from the HTTP connection
                 InputStream inputStream = httpURLConnection.getInputStream();
@@ -875,6 +897,8 @@ public class LoginActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (httpURLConnection != null) httpURLConnection.disconnect();
             }
 
             return null;

@@ -105,8 +105,7 @@ public class PasswordLostActivity extends AppCompatActivity {
         
         setContentView(R.layout.passwordlost_activity);
         
-		// This policy permits network calls on the main thread, which the logo download in initGUI
-		// relies on; removing it would make that download throw on the UI thread.
+		// This policy permits network calls on the main thread.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
         
@@ -152,18 +151,23 @@ public class PasswordLostActivity extends AppCompatActivity {
 		final String logo_alternative = styleConfiguration.get("logo");
 		
 		if(logo_alternative != null && !logo_alternative.equals("")) {
-			// The logo is fetched synchronously inside a UI-thread runnable, so a slow host blocks
-			// the screen until the stream is read; any failure leaves the default image.
-			this.runOnUiThread(new Runnable() {
+			// The logo is fetched on a background thread and shown on the UI thread; any failure
+			// leaves the default image.
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 			    public void run() {
 			    	URL newurl;
 			    	 try {
 						newurl = new URL(logo_alternative);
 						 
-						 Bitmap mIcon_val = BitmapFactory
-									.decodeStream((InputStream)newurl.getContent());
+						 try (InputStream logoStream = (InputStream)newurl.getContent()) {
+							final Bitmap mIcon_val = BitmapFactory.decodeStream(logoStream);
 							
-							logolynx.setImageBitmap(mIcon_val);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									logolynx.setImageBitmap(mIcon_val);
+								}
+							});
+						 }
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -268,9 +272,10 @@ public class PasswordLostActivity extends AppCompatActivity {
             // compares equal to "OK".
             String response = "";
 
+            HttpURLConnection urlConnection = null;
             try {
             	URL url = new URL(params[0]);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(30000);
                 urlConnection.setConnectTimeout(30000);
                 urlConnection.setRequestMethod("POST");
@@ -287,6 +292,7 @@ public class PasswordLostActivity extends AppCompatActivity {
                 
                 DataOutputStream out = new DataOutputStream(urlConnection.getOutputStream());
                 out.write(postDataBytes);
+                out.close();
                 
                 InputStream in = urlConnection.getInputStream();
 
@@ -305,6 +311,8 @@ public class PasswordLostActivity extends AppCompatActivity {
                 // Any failure, including a non-2xx status thrown by getInputStream, yields null
                 // and is reported as the invalid-username message.
                 response = null;
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return response;

@@ -66,6 +66,7 @@ public class Res extends Resources {
                     }
                     sb.append(line);
                 }
+                reader.close();
                 // optString returns "" for a missing key, so an absent color falls back to the
                 // packaged value.
                 JSONObject json = new JSONObject(sb.toString());

@@ -24,10 +24,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
@@ -125,5 +139,33 @@ final class Host {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
         shadowOf(app()).clearNextStartedActivities();
         return controller.get();
+    }
+
+    /**
+     * Saves a login whose dealer style names a logo on the dealer's own web host, which answers
+     * only once the latch is released (or after ten seconds).
+     */
+    static void saveLoginWithSlowLogo(CountDownLatch release) throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread host = new Thread(() -> {
+            try (ServerSocket s = server; Socket c = s.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                    // the request's headers
+                }
+                release.await(10, TimeUnit.SECONDS);
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+                OutputStream out = c.getOutputStream();
+                out.write(("HTTP/1.0 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: " + png.size() + "\r\n\r\n").getBytes());
+                png.writeTo(out);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        String login = "{\"username\":\"mario.rossi\",\"carpass_logo\":\"http://localhost:" + server.getLocalPort() + "/logo.png\"}";
+        Files.write(new File(app().getFilesDir(), "login.json").toPath(), login.getBytes());
     }
 }

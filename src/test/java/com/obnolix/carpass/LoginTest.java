@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,12 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +83,42 @@ public class LoginTest {
     }
 
     @Test
+    public void aFailedLoginRequestShowsTheErrorAndKeepsTheScreen() {
+        backend();
+        grantPermissions();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ReflectionHelpers.setField(login, "hostWS", "http://localhost:18080/assente/");
+        ((EditText) login.findViewById(R.id.username_text)).setText("mario.rossi");
+        ((EditText) login.findViewById(R.id.password_text)).setText("Officina2024");
+        login.findViewById(R.id.login_button).performClick();
+        await("the error message", () -> login.getString(R.string.login_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
+        assertTrue(login.findViewById(R.id.login_button).isEnabled());
+    }
+
+    @Test
+    public void whenTheDeviceIdIsRefusedTheVersionIsStillSaved() {
+        backend();
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        SharedPreferences details = login.getSharedPreferences("app_details", Context.MODE_PRIVATE);
+        assertEquals("1.0", details.getString("version", null));
+        assertEquals("000000000000000", details.getString("imei", null));
+    }
+
+    @Test
+    public void theDealersLogoIsFetchedWithoutHoldingTheScreen() throws Exception {
+        backend();
+        CountDownLatch release = new CountDownLatch(1);
+        saveLoginWithSlowLogo(release);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ImageView logo = login.findViewById(R.id.logolynx);
+        assertFalse(logo.getDrawable() instanceof BitmapDrawable);
+        release.countDown();
+        await("the dealer's logo", () -> logo.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
     public void withoutNetworkTheLoginFailsWithoutCallingTheBackend() {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -110,6 +151,13 @@ public class LoginTest {
         nextStarted();
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(new File(login.getFilesDir(), "login.json").toPath())));
         assertFalse(saved.getBoolean("remember"));
+        assertFalse(saved.has("password"));
+
+        // A later wrong password is not saved either.
+        typeLogin("giulia.bianchi", "sbagliata", false);
+        await("the error message", () -> login.getString(R.string.login_error).equals(ShadowToast.getTextOfLatestToast()));
+        saved = new JSONObject(new String(Files.readAllBytes(new File(login.getFilesDir(), "login.json").toPath())));
+        assertFalse(saved.has("password"));
     }
 
     @Test

@@ -3,13 +3,17 @@ package com.obnolix.carpass;
 import static com.obnolix.carpass.Host.*;
 import static org.junit.Assert.*;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswordLostTest {
@@ -44,6 +48,17 @@ public class PasswordLostTest {
         request("  ");
         await("the message", () -> "Insert your username, please".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(before, backend().records("reset").size());
+    }
+
+    @Test
+    public void theDealersLogoIsFetchedWithoutHoldingTheScreen() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        saveLoginWithSlowLogo(release);
+        PasswordLostActivity screen = Robolectric.buildActivity(PasswordLostActivity.class).setup().get();
+        ImageView logo = screen.findViewById(R.id.logolynx);
+        assertFalse(logo.getDrawable() instanceof BitmapDrawable);
+        release.countDown();
+        await("the dealer's logo", () -> logo.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.obnolix.carpass.config;
 
 import android.content.Context;
 
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -22,9 +23,9 @@ public class ConfigurationManager {
         // previous contents.
         this.localConfiguration = new Hashtable<String,String>();
 
-        try
+        try (InputStream rawResource = context.getResources().openRawResource(source))
         {
-            properties.load(context.getResources().openRawResource(source));
+            properties.load(rawResource);
 
             // copy every property into the local configuration table
             Enumeration enuKeys = properties.propertyNames();

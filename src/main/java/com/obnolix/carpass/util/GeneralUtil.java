@@ -92,6 +92,7 @@ public class GeneralUtil {
 	            while ((result = bufferedReader.readLine()) != null) {
 	                builder.append(result);
 	            }
+	            bufferedReader.close();
 	
 	            JSONObject jsonObject = new JSONObject(builder.toString());
 	                    

@@ -39,6 +39,7 @@ public class JsonGenericRequest extends AsyncTask<String, Void, JSONObject> {
 
 	@Override
 	protected JSONObject doInBackground(String... params) {
+		HttpURLConnection conn = null;
 		try {
 			String result = "";
 			
@@ -50,7 +51,7 @@ public class JsonGenericRequest extends AsyncTask<String, Void, JSONObject> {
 			URL url = new URL(params[0]);
 			
 			System.out.println("DEBUG - JsonGenericRequest url: " + params[0]);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(10000);
 			conn.setConnectTimeout(15000);
 			conn.setRequestMethod("GET");
@@ -77,6 +78,9 @@ public class JsonGenericRequest extends AsyncTask<String, Void, JSONObject> {
 			System.out.println("DEBUG - JsonGenericRequest - Errore durante la chiamata...");
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 
