@@ -61,6 +61,8 @@ public class CallActivity extends AppCompatActivity {
     private TextView loading, totale_text, totale_textview, confirm_close_call, yes_choice, no_choice, preview_text;
 
     private Handler handler, handler_config;
+    // One timer for the whole call schedules every total update; it is cancelled in onDestroy.
+    private final Timer timer = new Timer();
     private MySession mSession;
 
     private Hashtable<String, String> localConfig;
@@ -187,6 +189,7 @@ public class CallActivity extends AppCompatActivity {
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
+            reader.close();
             JSONObject jObjLogin = new JSONObject(builder.toString());
             this.username = jObjLogin.getString("username");
             this.auth_token = jObjLogin.getString("auth_token");
@@ -407,7 +410,6 @@ public class CallActivity extends AppCompatActivity {
                 // Polls again after 2 seconds until the activity is destroyed. Polling only
                 // continues while every reply succeeds.
                 if (!isDestroyed) {
-                    Timer timer = new Timer();
                     TimerTask chiudiToast = new TimerTask() {
                         @Override
                         public void run() {
@@ -463,6 +465,7 @@ public class CallActivity extends AppCompatActivity {
     public void onDestroy() {
         // Set first so that a pending endGetSessionTask stops scheduling updates.
         isDestroyed = true;
+        timer.cancel();
         if(handler_config != null) {
             handler_config.removeCallbacks(runnable_read_config);
         }

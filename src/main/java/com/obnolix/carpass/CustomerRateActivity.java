@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.obnolix.carpass.util.NetworkUtil;
 import com.obnolix.carpass.util.ObjectSerializerHelper;
@@ -136,14 +137,15 @@ public class CustomerRateActivity extends AppCompatActivity {
                 }
             }, 100);
 
-            // After 2 seconds the loading text is swapped for the WebView and another polling loop
-            // starts, alongside the one from onResume.
+            // After 2 seconds the loading text is swapped for the WebView and, while the screen is
+            // in front, another polling loop starts alongside the one from onResume.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     progressBar.setVisibility(View.GONE);
                     loading_text.setVisibility(View.GONE);
                     wv.setVisibility(View.VISIBLE);
-                    remoteHandler.postDelayed(myRun, 1*1000);
+                    if(getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                        remoteHandler.postDelayed(myRun, 1*1000);
                 }
             }, 2000);
         }

@@ -175,6 +175,8 @@ public class PrecallActivity extends AppCompatActivity
             SESSION_ID = "";
             TOKEN = "";
 
+            // The read-config polling is still scheduled: it is restarted, not doubled.
+            handler_config.removeCallbacks(runnable_read_config);
             handler_config = new Handler();
             handler_config.postDelayed(runnable_read_config, 2000);
 

@@ -91,10 +91,11 @@ public class PrecallNotificationActivity extends AppCompatActivity
         }
 
         // TYPE_ALL picks whichever default tone is available; if no ringtone exists getRingtone
-        // can return null and play would throw.
+        // returns null and the call comes in without a sound.
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALL);
         r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-        r.play();
+        if(r!=null)
+            r.play();
 
         final ImageView call_ok=(ImageView)findViewById(R.id.call_ok);
         call_ok.setOnClickListener(new View.OnClickListener() {
@@ -114,7 +115,8 @@ public class PrecallNotificationActivity extends AppCompatActivity
         call_not_ok.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
-                 r.stop();
+                 if(r!=null)
+                     r.stop();
                  finishAndRemoveTask();
              }
          });
@@ -140,6 +142,7 @@ public class PrecallNotificationActivity extends AppCompatActivity
             while ((line = r.readLine()) != null) {
                 total.append(line);
             }
+            r.close();
 
             fileLoginData = new JSONObject(total.toString());
 
@@ -189,13 +192,11 @@ public class PrecallNotificationActivity extends AppCompatActivity
         // Started in a new task because this activity removes its own task right after.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
-        // Values are concatenated without URL encoding, so a token or username with & or = would
-        // break the query.
         String feedback_url=localConfig.get("WEB_SERVER") + "echeck/setcustomerrate?"+
-                "idsession="+session_id+
-                "&id_clifor="+idClientiFornitori+
-                "&token="+auth_token+
-                "&username="+username;
+                "idsession="+Uri.encode(session_id)+
+                "&id_clifor="+Uri.encode(idClientiFornitori)+
+                "&token="+Uri.encode(auth_token)+
+                "&username="+Uri.encode(username);
 
         System.out.println("Apro url feedback");
 
@@ -229,14 +230,13 @@ public class PrecallNotificationActivity extends AppCompatActivity
                 urlConnection.setDoOutput(true);
 
                 StringBuilder postData=new StringBuilder();
-                // These values are also not URL-encoded, unlike the username in
-                // PasswordLostActivity.
-                postData.append("op=set_is_livestreaming&is_livestreaming=S&"+"idsession="+session_id+"&token="+auth_token+"&username="+username);
+                postData.append("op=set_is_livestreaming&is_livestreaming=S&"+"idsession="+Uri.encode(session_id)+"&token="+Uri.encode(auth_token)+"&username="+Uri.encode(username));
 
                 byte[] postDataBytes = postData.toString().getBytes(StandardCharsets.UTF_8);
 
                 DataOutputStream out = new DataOutputStream(urlConnection.getOutputStream());
                 out.write(postDataBytes);
+                out.close();
 
                 InputStream in = urlConnection.getInputStream();
 
@@ -268,7 +268,8 @@ public class PrecallNotificationActivity extends AppCompatActivity
             // checked.
             try
             {
-                r.stop();
+                if(r!=null)
+                    r.stop();
 
                 // Set before starting the call so a later "close" broadcast shows the rating
                 // screen.

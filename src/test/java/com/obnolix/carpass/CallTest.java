@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.regex.Pattern;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,14 +102,32 @@ public class CallTest {
         assertEquals(CustomerRateActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     @Test
-    public void theTotalKeepsTwoDecimalsAndItsIntegerDigit() throws Exception {
+    public void theTotalKeepsTwoDecimalsAndItsIntegerDigitAndIsPolledOnOneTimer() throws Exception {
         PrecallNotificationActivity[] ringing = new PrecallNotificationActivity[1];
         CallActivity call = answeredCall(ringing);
+        long timers = timerThreads();
         call.endGetSessionTask(new JSONObject("{\"status\":\"SUCCESS\",\"total_inc_tax\":0.5}"));
         assertEquals("0.50 €", text(call, R.id.totale_text));
         call.endGetSessionTask(new JSONObject("{\"status\":\"SUCCESS\",\"total_inc_tax\":1234.5}"));
         assertEquals("1234.50 €", text(call, R.id.totale_text));
+        assertEquals(timers, timerThreads());
+    }
+
+    @Test
+    public void withoutADefaultRingtoneTheCallCanStillBeDeclinedOrAnswered() {
+        signIn("mario.rossi", "Officina2024");
+        startCall("CPMILANO01VC0002");
+        PrecallNotificationActivity declined = Robolectric.buildActivity(PrecallNotificationActivity.class, nextStarted()).setup().get();
+        declined.findViewById(R.id.call_not_ok).performClick();
+        assertTrue(declined.isFinishing());
+        startCall("CPMILANO01VC0002");
+        Robolectric.buildActivity(PrecallNotificationActivity.class, nextStarted()).setup().get().findViewById(R.id.call_ok).performClick();
+        assertEquals(PrecallActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -144,6 +165,12 @@ public class CallTest {
         Intent call = nextStarted();
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("CALL-CPMILANO01VC0002", call.getStringExtra("SESSION_ID"));
+
+        // The call ends: the screen waits for a new room, reading it on one chain of posts.
+        shadowOf(precall).receiveResult(call, 2, null);
+        StringBuilder queue = new StringBuilder();
+        Looper.getMainLooper().dump(queue::append, "");
+        assertEquals(1, queue.toString().split(Pattern.quote("callback=" + precall.runnable_read_config.getClass().getName() + " "), -1).length - 1);
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Build;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,10 +21,12 @@ import com.obnolix.carpass.util.DateHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlanningTest {
@@ -90,7 +94,7 @@ public class PlanningTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(videocheck, launcher);
-        BluetoothAdapter.getDefaultAdapter().setName("Tablet officina");
+        BluetoothAdapter.getDefaultAdapter().setName("Tablet officina #2");
 
         Fragment planning = planning();
         rows(planning).getChildAt(0).performClick();
@@ -98,7 +102,25 @@ public class PlanningTest {
         assertEquals("com.obnolix.videocheck.tablet", opened.getComponent().getPackageName());
         assertEquals("CPMILANO01VC0001", opened.getStringExtra("sessionId"));
         assertTrue(backend().records("sso").stream().anyMatch(r -> "CPMILANO01VC0001".equals(r.optString("sessionid"))
-                && "Tablet officina".equals(r.optString("devicename"))));
+                && "Tablet officina #2".equals(r.optString("devicename"))));
+
+        // A device without Bluetooth sends its model as the name.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        rows(planning).getChildAt(0).performClick();
+        assertEquals("CPMILANO01VC0001", nextStarted().getStringExtra("sessionId"));
+        assertTrue(backend().records("sso").stream().anyMatch(r -> Build.MODEL.equals(r.optString("devicename"))));
+    }
+
+    @Test
+    public void leavingBeforeTheItemsArriveIsHarmless() {
+        Fragment planning = planning();
+        planning.getView().findViewById(R.id.arrow_icon_forward).performClick();
+        planning.getParentFragmentManager().beginTransaction().remove(planning).commitNow();
+        // The app's requests run one after another: a task queued after the day's request marks its answer.
+        AtomicBoolean answered = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
+        await("the answer", answered::get);
+        assertNull(planning.getActivity());
     }
 
     @Test

@@ -33,6 +33,7 @@ public class PushTest {
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Nuovo messaggio", shadowOf(notification).getContentText());
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(BrowserActivity.class.getName(), tap.getComponent().getClassName());
         String chat = "http://localhost:18080/web/index/chatgenericresponse?type=MOBILE&iddoc=77&token=" + token + "&username=mario.rossi";

@@ -1,6 +1,7 @@
 package com.obnolix.carpass.firebase;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -154,10 +155,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     precallIntent.setClass(getApplicationContext(), PrecallNotificationActivity.class);
 
-                    // setFlags replaces the previous flags, so only REORDER_TO_FRONT is left in
-                    // effect here.
+                    // NEW_TASK is needed to start the screen from this service; REORDER_TO_FRONT
+                    // brings it forward when it is already open.
                     precallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    precallIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    precallIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
                     PendingIntent pendingIntent = null;
 
@@ -245,7 +246,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
                 NotificationCompat.Builder notificationBuilder =
-                        new NotificationCompat.Builder(this)
+                        new NotificationCompat.Builder(this, "chat")
                                 .setSmallIcon(R.mipmap.ic_launcher_new)
                                 .setAutoCancel(true)
                                 .setContentTitle(remoteMessage.getNotification().getTitle())
@@ -258,6 +259,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                // From Android O a notification is shown only on a channel.
+                if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.O)
+                    notificationManager.createNotificationChannel(new NotificationChannel("chat", getString(R.string.chat), NotificationManager.IMPORTANCE_DEFAULT));
 
                 // Fixed id 0, so a new chat notification replaces the previous one instead of
                 // stacking.
@@ -271,7 +275,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                        PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -146,6 +147,9 @@ public class PlanningTeamFragment extends Fragment {
 		jsonReq.setCallback(new IJsonRequestCallback() {
 			@Override
 			public void onJsonRequestFinished(JSONObject o) {
+				// The user may have left this screen before the answer came.
+				if(getActivity() == null)
+					return;
 
 				// Old rows are removed before the new results arrive, so an empty result leaves
 				// the list blank.
@@ -282,20 +286,26 @@ public class PlanningTeamFragment extends Fragment {
 	private void launchVideocheck(final String sessionId) {
 		final BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
 		// The Bluetooth adapter name serves as the device name; the default adapter is null on
-		// devices without Bluetooth.
-		final String myDeviceAddress = myDevice.getName();
+		// devices without Bluetooth, and reading the name may be refused: then the model is used.
+		String myDeviceAddress = Build.MODEL;
+		try {
+			if(myDevice != null)
+				myDeviceAddress = myDevice.getName();
+		} catch (SecurityException e) {}
 
 		//Recupero login detail - FLAGS
 		SharedPreferences sharedpreferences = getActivity().getSharedPreferences("login_detail", Context.MODE_PRIVATE);
 		String authToken = sharedpreferences.getString("auth_token", null);
 		String username = sharedpreferences.getString("username", null);
 
-		String url_to_call = localConfig.get("REMOTE_SERVER_CEM_BASE") + "planningteam/api?op=update_sso_session_dms&token=" + authToken + "&username="+username+"&devicename=" + myDeviceAddress + "&sessionid=" + sessionId;
+		String url_to_call = localConfig.get("REMOTE_SERVER_CEM_BASE") + "planningteam/api?op=update_sso_session_dms&token=" + Uri.encode(authToken) + "&username="+Uri.encode(username)+"&devicename=" + Uri.encode(myDeviceAddress) + "&sessionid=" + Uri.encode(sessionId);
 
 		JsonGenericRequest jsonReq = new JsonGenericRequest();
 		jsonReq.setCallback(new IJsonRequestCallback() {
 			@Override
 			public void onJsonRequestFinished(JSONObject o) {
+				if(getActivity() == null)
+					return;
 
 				final String videocheckAppName = "com.obnolix.videocheck.tablet";
 				Intent launchBrowser = getActivity().getPackageManager().getLaunchIntentForPackage(videocheckAppName);
