@@ -29,7 +29,10 @@ import com.obnolix.carpass.config.ConfigurationManager;
 import com.obnolix.carpass.util.MultipartUtil;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -77,6 +80,9 @@ public class DocumentiPreCameraActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
 
         idToUpload = getIntent().getStringExtra("idToUpload");
+        // The camera app may outlive this activity, so the photo path comes back from the saved state.
+        if (savedInstanceState != null)
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
 
         configurationManager = new ConfigurationManager();
         configurationManager.initConfiguration(this, R.raw.config);
@@ -104,7 +110,7 @@ public class DocumentiPreCameraActivity extends AppCompatActivity{
                 public void onClick(View v) {
 
                     // Every capture writes to the same fixed file, overwriting the previous one.
-                    // The upload task deletes this same path when it finishes.
+                    // The upload task deletes this same path once the upload has closed the screen.
                     DocumentiPreCameraActivity.this.mCurrentPhotoPath = Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/myfile.jpg";
                     File file = new File(DocumentiPreCameraActivity.this.mCurrentPhotoPath);
@@ -163,6 +169,12 @@ public class DocumentiPreCameraActivity extends AppCompatActivity{
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
+    }
+
     /**
      * Only the 90, 180 and 270 degree EXIF orientations are handled. Any other value, including
      * flips or a missing tag, returns img unchanged and not recycled.
@@ -203,11 +215,12 @@ public class DocumentiPreCameraActivity extends AppCompatActivity{
         if (requestCode == 1888 && resultCode == RESULT_OK) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // This first pass only reads the image dimensions into options and returns null. The
-            // second decode below ignores those bounds and loads the image at full size, because
-            // inSampleSize is never set.
+            // second decode below uses them to scale the preview down to about 2048 pixels on its
+            // longer side; the upload sends the file itself.
             options.inJustDecodeBounds = true;
             Bitmap bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, options);
             options.inJustDecodeBounds = false;
+            options.inSampleSize = Math.max(options.outWidth, options.outHeight) / 2048 + 1;
             options.inPurgeable = true;
             bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, options);
             // The bitmap is assigned before rotation so that, if reading EXIF throws, the
@@ -226,14 +239,23 @@ public class DocumentiPreCameraActivity extends AppCompatActivity{
             try {
                 System.out.println("Selezionata immagine: " + imageReturnedIntent.getData().toString());
 
-                // The URI path is used directly as a file path. Both the upload and the EXIF read
-                // later use this value.
-                mCurrentPhotoPath = imageReturnedIntent.getData().getPath();
+                // A gallery usually returns a content URI, which has no file path: the image is
+                // copied into the cache folder. Both the upload and the EXIF read later use the copy.
+                Uri picked = imageReturnedIntent.getData();
+                mCurrentPhotoPath = new File(getCacheDir(), picked.getLastPathSegment()).getPath();
+                InputStream in = getContentResolver().openInputStream(picked);
+                OutputStream out = new FileOutputStream(mCurrentPhotoPath);
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) != -1; )
+                    out.write(buffer, 0, n);
+                in.close();
+                out.close();
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 Bitmap bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, options);
                 options.inJustDecodeBounds = false;
+                options.inSampleSize = Math.max(options.outWidth, options.outHeight) / 2048 + 1;
                 options.inPurgeable = true;
                 bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, options);
                 this.photoUpload = bitmap;
@@ -277,6 +299,7 @@ public class DocumentiPreCameraActivity extends AppCompatActivity{
         protected String doInBackground(String... urls) {
 
 
+            String risposta = "";
             try {
 
                 URL url = new URL(urls[0]);
@@ -299,7 +322,6 @@ public class DocumentiPreCameraActivity extends AppCompatActivity{
 
                 System.out.println("DEBUG - Stampo response: " + response);
                 // Keep the last line of the response
-                String risposta = "";
                 // Only the last line of the server response is returned. An empty response yields
                 // "", which onPostExecute treats as an error.
                 for(String line : response)
@@ -311,13 +333,14 @@ public class DocumentiPreCameraActivity extends AppCompatActivity{
                 exception.printStackTrace();
             } finally{
 
-                // This runs after every upload attempt, whether it succeeded or failed. It only
-                // removes the fixed camera output file, never a file picked from the gallery.
+                // This runs after every upload attempt, but removes the fixed camera output file
+                // only when the answer closes the screen, so a failed upload can be sent again. It
+                // never removes a file picked from the gallery.
                 try {
                     //Faccio pulizia file temporanei
                     File myFile = new File(Environment.getExternalStoragePublicDirectory(
                            Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/myfile.jpg");
-                    if(myFile.exists())
+                    if(myFile.exists() && ("OK".equals(risposta) || risposta.indexOf("ERRORE_DUPLICATE") > -1))
                         myFile.delete();
                 }catch(Exception e){
                     e.printStackTrace();

@@ -468,8 +468,8 @@ public class TimbratureVeicoliActivity extends AppCompatActivity {
         // Plates are matched in upper case. For example, ab123 is sent as AB123.
         final String registration_number = search_car.getQuery().toString().toUpperCase();
         // Only the part of sede before the first dash is sent. For example, "12 - Centro" gives
-        // "12". sede must not be null here.
-        final String search_sede_value = sede.split("-")[0].trim();
+        // "12", and a lone dash gives "" (the -1 keeps the empty parts). sede must not be null here.
+        final String search_sede_value = sede.split("-", -1)[0].trim();
         SharedPreferences pref = getSharedPreferences("login_detail", Context.MODE_PRIVATE);
         final String sidAzienda = pref.getString("sidAzienda", null);
 
@@ -519,13 +519,13 @@ public class TimbratureVeicoliActivity extends AppCompatActivity {
      * This method reads urlbase, portawsedms and urlwsedms from the first entry of data, then
      * builds and sends the real request for type_request. Each request URL has the form
      * urlbase:port + urlwsedms + /wstempiNs.cgi?{json}, with the JSON written by hand. A null
-     * result does nothing, so the loading view stays on screen. A status other than SUCCESS closes
-     * the activity. Any parse error is only printed.
+     * result and a parse error are handed to endGetDataTask as a null reply, which closes the
+     * activity. A status other than SUCCESS closes the activity.
      */
     void endGetHostTask(JSONObject result, String type_request, Hashtable<String, String> h) {
 
         // Only a non-null resolver answer is processed. Otherwise no further request is made and
-        // no view is restored.
+        // the activity closes as for a null reply.
         if (result != null) {
 
             try {
@@ -764,7 +764,10 @@ public class TimbratureVeicoliActivity extends AppCompatActivity {
             } catch (Exception e) {
 
                 e.printStackTrace();
+                endGetDataTask(null, type_request);
             }
+        } else {
+            endGetDataTask(null, type_request);
         }
     }
 

@@ -29,7 +29,10 @@ import com.obnolix.carpass.config.ConfigurationManager;
 import com.obnolix.carpass.util.MultipartUtil;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.List;
@@ -71,6 +74,9 @@ public class UsatoPreCameraActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         plateToUpload = getIntent().getStringExtra("plateToUpload");
+        // The camera app may outlive this activity, so the photo path comes back from the saved state.
+        if (savedInstanceState != null)
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
 
         configurationManager = new ConfigurationManager();
         configurationManager.initConfiguration(this, R.raw.config);
@@ -96,8 +102,8 @@ public class UsatoPreCameraActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The capture target is a fixed path in public Downloads, so each new photo
-                // overwrites the previous one, and the upload task deletes this same path when it
-                // finishes.
+                // overwrites the previous one, and the upload task deletes this same path once the
+                // upload succeeds.
                 mCurrentPhotoPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/myfile.jpg";
                 File imageFile = new File(mCurrentPhotoPath);
                 Intent pictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -143,6 +149,12 @@ public class UsatoPreCameraActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
     /**
@@ -197,11 +209,12 @@ public class UsatoPreCameraActivity extends AppCompatActivity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             // With inJustDecodeBounds set, this pass only fills in the size fields of options and
-            // returns no bitmap. No sample size is computed from those sizes, so the second decode
-            // loads the image at full resolution.
+            // returns no bitmap. The second decode uses those sizes to scale the preview down to
+            // about 2048 pixels on its longer side; the upload sends the file itself.
             BitmapFactory.decodeFile(mCurrentPhotoPath, options);
 
             options.inJustDecodeBounds = false;
+            options.inSampleSize = Math.max(options.outWidth, options.outHeight) / 2048 + 1;
             options.inPurgeable = true;
 
             bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, options);
@@ -222,16 +235,25 @@ public class UsatoPreCameraActivity extends AppCompatActivity {
             try {
                 System.out.println("Selezionata immagine: " + data.getData().toString());
 
-                // This takes the path part of the returned Uri and treats it as a file path, which
-                // only points to a real file for file Uris. For other Uris the decode returns null
-                // and the preview is left empty.
-                mCurrentPhotoPath = data.getData().getPath();
+                // A gallery usually returns a content Uri, which has no file path, so the image is
+                // copied into the cache folder and the decode, the EXIF read and the upload use
+                // the copy.
+                Uri picked = data.getData();
+                mCurrentPhotoPath = new File(getCacheDir(), picked.getLastPathSegment()).getPath();
+                InputStream in = getContentResolver().openInputStream(picked);
+                OutputStream out = new FileOutputStream(mCurrentPhotoPath);
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) != -1; )
+                    out.write(buffer, 0, n);
+                in.close();
+                out.close();
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(mCurrentPhotoPath, options);
 
                 options.inJustDecodeBounds = false;
+                options.inSampleSize = Math.max(options.outWidth, options.outHeight) / 2048 + 1;
                 options.inPurgeable = true;
 
                 bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, options);
@@ -298,15 +320,15 @@ public class UsatoPreCameraActivity extends AppCompatActivity {
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                // Returning null from this catch still runs the finally block, so the temp capture
-                // file is deleted even when the upload fails.
+                // Returning null from this catch still runs the finally block, which keeps the
+                // temp capture file, since only an "OK" answer deletes it; the photo can be sent again.
                 return null;
             }finally {
                 try {
                     // Only the fixed camera target is deleted, so a file picked from the gallery
                     // is left alone.
                     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/myfile.jpg");
-                    if (file.exists()) {
+                    if (file.exists() && "OK".equals(responseString)) {
                         file.delete();
                     }
                 }catch (Exception e){

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.obnolix.carpass.fragment.BrowserFragment;
+import com.obnolix.carpass.fragment.GestioneDocumentiFragment;
+import com.obnolix.carpass.fragment.GestioneUsatoFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +46,20 @@ public class BrowserTest {
         Intent viewer = nextStarted();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("http://localhost:18080/web/doc.pdf", viewer.getDataString());
+    }
+
+    /** A pager marks its first page visible before the page has a view; the page opens once it has one. */
+    @Test
+    public void aWebPageMarkedVisibleBeforeItHasAViewOpensLater() {
+        Bundle args = new Bundle();
+        args.putString("url", "http://localhost:18080/web/index/news");
+        for (Fragment page : new Fragment[]{new BrowserFragment(), new GestioneDocumentiFragment(), new GestioneUsatoFragment()}) {
+            page.setArguments(args);
+            page.setUserVisibleHint(true);
+            Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager()
+                    .beginTransaction().add(android.R.id.content, page).commitNow();
+            await("the page", () -> shown(page.getView().findViewById(R.id.mybrowser)));
+        }
     }
 
     @Test

@@ -232,6 +232,12 @@ public class TimbratureTest {
         assertTrue(shown(screen.findViewById(R.id.search_car)));
         plate.setQuery("gb731", true);
         assertEquals("GB731TS", rowText(cars(screen, 1), 0, R.id.textView));
+
+        // A lone dash is no sede filter.
+        Intent all = new Intent(app(), TimbratureVeicoliActivity.class).putExtra("operaio", "A1B").putExtra("sede", "-");
+        cars(open(all), 2);
+        // Without the backend the search closes with its message instead of loading for ever.
+        PresenzeTest.unreachable(() -> await("the search to close", open(all)::isFinishing));
     }
 
     @Test

@@ -22,10 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
@@ -69,8 +73,23 @@ public class UploadTest {
     }
 
     private static DocumentiPreCameraActivity documentScreen(String id) {
+        return documentController(id).get();
+    }
+
+    private static ActivityController<DocumentiPreCameraActivity> documentController(String id) {
         return Robolectric.buildActivity(DocumentiPreCameraActivity.class,
-                new Intent(app(), DocumentiPreCameraActivity.class).putExtra("idToUpload", id)).setup().get();
+                new Intent(app(), DocumentiPreCameraActivity.class).putExtra("idToUpload", id)).setup();
+    }
+
+    private static ActivityController<UsatoPreCameraActivity> usatoController(String plate) {
+        return Robolectric.buildActivity(UsatoPreCameraActivity.class,
+                new Intent(app(), UsatoPreCameraActivity.class).putExtra("plateToUpload", plate)).setup();
+    }
+
+    private static void sent(Activity screen) {
+        screen.findViewById(R.id.sendphoto_button).performClick();
+        await("the upload", screen::isFinishing);
+        assertEquals(screen.getString(R.string.upload_ok), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -135,6 +154,40 @@ public class UploadTest {
         assertEquals(screen.getString(R.string.upload_ok), ShadowToast.getTextOfLatestToast());
         assertTrue(backend().records("upload").stream().anyMatch(r -> "EK456DF".equals(r.optString("plate"))
                 && "usato.jpg".equals(r.optString("filename"))));
+    }
+
+    /** The camera photo outlives the screen's recreation while the camera runs, and a refused upload. */
+    @Test
+    public void aCameraPhotoIsKeptUntilItIsSent() throws Exception {
+        signIn("mario.rossi", "Officina2024");
+        String token = token();
+        for (ActivityController<? extends Activity> controller : Arrays.asList(documentController("102"), usatoController("EK456DF"))) {
+            controller.get().findViewById(R.id.takephoto_button).performClick();
+            Intent capture = nextStarted();
+            writePhoto(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+            Activity screen = controller.recreate().get();
+            shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
+            app().getSharedPreferences("login_detail", 0).edit().putString("auth_token", "scaduto").commit();
+            screen.findViewById(R.id.sendphoto_button).performClick();
+            await("the refusal", () -> shown(screen.findViewById(R.id.buttons_layout)));
+            app().getSharedPreferences("login_detail", 0).edit().putString("auth_token", token).commit();
+            sent(screen);
+        }
+    }
+
+    /** Gallery apps mostly answer with a content address, which has no file behind it. */
+    @Test
+    public void aGalleryPhotoGivenAsContentIsUploaded() throws Exception {
+        signIn("mario.rossi", "Officina2024");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Uri picked = Uri.parse("content://media/external/images/media/42");
+        shadowOf(app().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        for (Activity screen : Arrays.asList(documentScreen("102"), usatoController("EK456DF").get())) {
+            screen.findViewById(R.id.galleryphoto_button).performClick();
+            shadowOf(screen).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(picked));
+            sent(screen);
+        }
     }
 
     @Test

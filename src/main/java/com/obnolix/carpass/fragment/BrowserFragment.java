@@ -70,10 +70,10 @@ public class BrowserFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // The older ViewPager visibility callback; it can arrive before onViewCreated, when view
-        // is still null.
+        // is still null: then nothing is done here, since onViewCreated runs initGUI itself.
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser) {
+        if (isVisibleToUser && view != null) {
 
             final WebView wv = (WebView) view.findViewById(R.id.mybrowser);
             final TextView connectionNeeds = (TextView) view.findViewById(R.id.connection_need);

@@ -119,9 +119,9 @@ public class GestioneDocumentiFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
-            // Relies on onViewCreated having set view; this is called before that, view is null
-            // and this code throws.
+        if (isVisibleToUser && view != null) {
+            // Before onViewCreated has set view there is nothing to refresh: onViewCreated runs
+            // initGUI itself.
             WebView wv = view.findViewById(R.id.mybrowser);
             TextView connection_need = view.findViewById(R.id.connection_need);
             if(!networkUtil.isOnline(getActivity())){    		

@@ -154,10 +154,10 @@ public class GestioneUsatoFragment extends Fragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 	    super.setUserVisibleHint(isVisibleToUser);
-	    if (isVisibleToUser) {
+	    if (isVisibleToUser && view != null) {
 	    	
 	    	// Uses the view saved in onViewCreated; if the hint arrives before that, view is still
-	    	// null.
+	    	// null and onViewCreated runs initGUI itself.
 	    	WebView wv = (WebView)view.findViewById(R.id.mybrowser);
 	    	TextView connection_need = (TextView)view.findViewById(R.id.connection_need);
 	    	

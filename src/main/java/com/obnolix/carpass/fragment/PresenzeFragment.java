@@ -450,9 +450,9 @@ public class PresenzeFragment extends Fragment {
         jsonGenericRequest.setCallback(new IJsonRequestCallback() {
             @Override
             public void onJsonRequestFinished(JSONObject response) {
-                // optString returns "" when the key is absent, so any reply other than ONLY_QRCODE
-                // enables manual worker entry.
-                String type = response.optString("response");
+                // optString returns "" when the key is absent, and an unreachable service gives no
+                // reply at all, so any reply other than ONLY_QRCODE enables manual worker entry.
+                String type = response != null ? response.optString("response") : null;
                 if(type == null || !type.equals("ONLY_QRCODE")) {
                     textoperaio.setVisibility(View.VISIBLE);
                 }
@@ -549,10 +549,9 @@ public class PresenzeFragment extends Fragment {
     /**
      * Second stage of every action. It takes the resolve-sid response, builds the web service URL
      * from the first element of "data", and sends the request that matches typeRequest. Its reply
-     * is handed to endGetDataTask under the same typeRequest. Anything other than status SUCCESS
-     * is dropped here without any feedback, and a null response is ignored too. Parse errors are
-     * only printed, so the UI stays in whatever state it was in, possibly with the progress bar
-     * still showing.
+     * is handed to endGetDataTask under the same typeRequest. A null response, a status other than
+     * SUCCESS and a parse error (such as an empty "data") reach endGetDataTask as a null reply,
+     * which hides the progress bar, shows a generic error and goes back to worker selection.
      */
     void endGetHostTask(JSONObject jObject, String typeRequest, Hashtable<String, String> data) {
         if(jObject != null) {
@@ -680,12 +679,17 @@ public class PresenzeFragment extends Fragment {
                         jsonGenericRequest.execute(new String[] { reqUrl });
                     }
 
+                } else {
+                    endGetDataTask(null, typeRequest);
                 }
 
             } catch (Exception e) {
                 // Gestione eccezioni con il parsing del JSON
                 e.printStackTrace();
+                endGetDataTask(null, typeRequest);
             }
+        } else {
+            endGetDataTask(null, typeRequest);
         }
     }
 
