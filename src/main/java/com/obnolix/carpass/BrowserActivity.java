@@ -2,6 +2,7 @@ package com.obnolix.carpass;
 
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -70,7 +71,7 @@ public class BrowserActivity extends AppCompatActivity
             SharedPreferences sharedLoginDetails = this.getSharedPreferences("login_detail", 0);
             final String token = sharedLoginDetails.getString("auth_token", null);
             final String username = sharedLoginDetails.getString("username", null);
-            url = (new StringBuilder()).append(host).append("index/chatgenericresponse?type=MOBILE&").append("iddoc=").append(iddoc).append("&token=").append(token).append("&username=").append(username).toString();
+            url = (new StringBuilder()).append(host).append("index/chatgenericresponse?type=MOBILE&").append("iddoc=").append(Uri.encode(iddoc)).append("&token=").append(Uri.encode(token)).append("&username=").append(Uri.encode(username)).toString();
         }
         wv = (WebView)findViewById(R.id.mybrowser);
         initGUI();
@@ -96,6 +97,7 @@ public class BrowserActivity extends AppCompatActivity
             connection_need.setVisibility(View.VISIBLE);
         } else
         {
+            pbar.setVisibility(View.VISIBLE);
             loading_text.setVisibility(View.VISIBLE);
             (new Handler()).postDelayed(new Runnable() {
 

@@ -1347,6 +1347,8 @@ public class TimbratureVeicoliActivity extends AppCompatActivity {
                 // decodeStream returns null for data it cannot decode, in which case the drawable
                 // holds no bitmap.
                 final Bitmap x = BitmapFactory.decodeStream(stream);
+                stream.close();
+                cn.disconnect();
 
                 TimbratureVeicoliActivity.this.runOnUiThread(new Runnable() {
                     public void run() {

@@ -33,6 +33,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -245,14 +246,14 @@ public class FragmentDrawer extends Fragment {
 	            conn.setDoInput(true);
 	            conn.setDoOutput(true);
 
-	            // Values are concatenated without URL encoding, so any reserved characters in them
-	            // reach the server as they are.
-	            String urlParameters  = "op=getUserRolesWithMenu&username="+username+"&token="+token;
+	            // Values are URL-encoded, so reserved characters in them reach the server unchanged.
+	            String urlParameters  = "op=getUserRolesWithMenu&username="+URLEncoder.encode(username, "UTF-8")+"&token="+URLEncoder.encode(token, "UTF-8");
 
 	            byte[] postData       = urlParameters.getBytes(StandardCharsets.UTF_8);
 
 	            DataOutputStream wr = new DataOutputStream( conn.getOutputStream());
 	            wr.write( postData );
+	            wr.close();
 	            
 	            InputStream is;
 		        is = conn.getInputStream();

@@ -179,6 +179,7 @@ public class GestioneDocumentiFragment extends Fragment {
         if(!networkUtil.isOnline(getActivity())){
             connection_need.setVisibility(View.VISIBLE);
         } else {
+            progressBar.setVisibility(View.VISIBLE);
             loading_text.setVisibility(View.VISIBLE);
             // The page is loaded 100 ms later, and the web view is shown after 2 s whether loading
             // has finished or not.

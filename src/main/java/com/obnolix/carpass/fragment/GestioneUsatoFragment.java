@@ -241,6 +241,7 @@ public class GestioneUsatoFragment extends Fragment {
 			
 		} else {
 			
+			progressBar.setVisibility(View.VISIBLE);
 			loading_text.setVisibility(View.VISIBLE);
 			
 			// Settings and the client are applied 100 ms later; the WebViewClient keeps followed

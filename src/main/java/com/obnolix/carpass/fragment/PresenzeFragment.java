@@ -1199,9 +1199,9 @@ public class PresenzeFragment extends Fragment {
         if(current_status_text.equals("")) current_status_text = "-";
         text11.setText(current_status_text);
 
-        // A non-empty message is toasted here even when the empty-status branch above has already
-        // toasted it, so it can appear twice.
-        if(messaggioTemp != null && !messaggioTemp.trim().equals("")) {
+        // A non-empty message is toasted here only for a non-empty status, since the empty-status
+        // branch above has already toasted it.
+        if(current_status != null && !current_status.trim().equals("") && messaggioTemp != null && !messaggioTemp.trim().equals("")) {
             Toast.makeText(getActivity(), messaggioTemp, Toast.LENGTH_SHORT).show();
         }
     }
