@@ -587,11 +587,12 @@ public class CallActivity extends AppCompatActivity {
 
         protected JSONObject doInBackground(String... urls) {
             JSONObject jObj = null;
+            HttpURLConnection conn = null;
             try {
                 String json = "";
                 URL url = new URL (urls[0]);
                 System.out.println("DEBUG - JsonRequestTask url: "+urls[0]);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // The connection times out after 15 seconds and the read after 10 seconds. A
                 // timeout surfaces as an exception, and the task then returns null.
                 conn.setReadTimeout(10000);
@@ -614,6 +615,8 @@ public class CallActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             // Null on any network or parse failure. Callbacks must handle a null result.
             return jObj;

@@ -218,11 +218,12 @@ public class PrecallNotificationActivity extends AppCompatActivity
         {
             String response = "";
 
+            HttpURLConnection urlConnection = null;
             try
             {
                 URL url=new URL(params[0]);
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(30000);
                 urlConnection.setConnectTimeout(30000);
                 urlConnection.setRequestMethod("POST");
@@ -256,6 +257,9 @@ public class PrecallNotificationActivity extends AppCompatActivity
                 e.printStackTrace();
 
                 response = null;
+            } finally
+            {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return response;

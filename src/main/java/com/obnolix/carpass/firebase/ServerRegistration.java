@@ -62,9 +62,10 @@ public class ServerRegistration  {
 
         @Override
         protected String doInBackground(String... paramArray) {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(paramArray[0]);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(30000);
                 conn.setConnectTimeout(30000);
                 conn.setRequestMethod("POST");
@@ -78,6 +79,7 @@ public class ServerRegistration  {
 
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
                 wr.write(pbytes);
+                wr.close();
 
                 // Reading the response is what actually sends the request and waits for the server
                 // reply.
@@ -96,6 +98,8 @@ public class ServerRegistration  {
                 return responseString;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
             // null signals any failure, including timeouts after 30 seconds.

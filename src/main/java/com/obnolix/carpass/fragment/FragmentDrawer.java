@@ -237,9 +237,10 @@ public class FragmentDrawer extends Fragment {
 		@Override
 		protected JSONArray doInBackground(String... values) {
 			JSONArray queryRetJson=null;
+			HttpURLConnection conn = null;
 	    	try{
 	    		URL url = new URL(values[0]);
-	            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+	            conn = (HttpURLConnection) url.openConnection();
 	            conn.setReadTimeout(30000 /* milliseconds */);
 	            conn.setConnectTimeout(30000 /* milliseconds */);
 	            conn.setRequestMethod("POST");
@@ -273,6 +274,8 @@ public class FragmentDrawer extends Fragment {
 	        	queryRetJson = new JSONArray(queryRetFully);
 	        }catch(Exception ex){
 	            ex.printStackTrace();
+	        }finally{
+	            if(conn != null) conn.disconnect();
 	        }
 	    	// Null on any failure, network or parse, which onPostExecute treats as an empty menu.
 	    	return queryRetJson;
