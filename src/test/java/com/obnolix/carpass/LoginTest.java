@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -84,16 +83,12 @@ public class LoginTest {
 
     @Test
     public void aFailedLoginRequestShowsTheErrorAndKeepsTheScreen() {
-        backend();
-        grantPermissions();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ReflectionHelpers.setField(login, "hostWS", "http://localhost:18080/assente/");
-        ((EditText) login.findViewById(R.id.username_text)).setText("mario.rossi");
-        ((EditText) login.findViewById(R.id.password_text)).setText("Officina2024");
-        login.findViewById(R.id.login_button).performClick();
-        await("the error message", () -> login.getString(R.string.login_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(login.isFinishing());
-        assertTrue(login.findViewById(R.id.login_button).isEnabled());
+        unreachable(() -> {
+            LoginActivity login = typeLogin("mario.rossi", "Officina2024", true);
+            await("the error message", () -> login.getString(R.string.login_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(login.isFinishing());
+            assertTrue(login.findViewById(R.id.login_button).isEnabled());
+        });
     }
 
     @Test

@@ -112,8 +112,17 @@ public class PlanningTest {
     }
 
     @Test
-    public void leavingBeforeTheItemsArriveIsHarmless() {
+    public void aFailedOrAbandonedDayRequestIsHarmless() {
         Fragment planning = planning();
+        // Without the backend the day is shown empty, with its message, and the arrows stay.
+        unreachable(() -> {
+            planning.getView().findViewById(R.id.arrow_icon_forward).performClick();
+            await("the failed day", () -> day(1).equals(text(planning, R.id.date_search_text)));
+        });
+        assertEquals(0, rows(planning).getChildCount());
+        assertEquals("Nessun elemento trovato per questa ricerca", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(planning.getView().findViewById(R.id.search_layout)));
+
         planning.getView().findViewById(R.id.arrow_icon_forward).performClick();
         planning.getParentFragmentManager().beginTransaction().remove(planning).commitNow();
         // The app's requests run one after another: a task queued after the day's request marks its answer.

@@ -21,15 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PresenzeTest {
@@ -51,24 +44,6 @@ public class PresenzeTest {
     private static void enterWorker(Fragment presenze) {
         presenze.getView().findViewById(R.id.search_work_0).performClick();
         await("the worker's status", () -> shown(presenze.getView().findViewById(R.id.main_scroll)));
-    }
-
-    /** Runs the steps while every request the app makes finds no server (through a proxy that is not there). */
-    static void unreachable(Runnable steps) {
-        ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 1)));
-            }
-
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        try {
-            steps.run();
-        } finally {
-            ProxySelector.setDefault(direct);
-        }
     }
 
     @Test

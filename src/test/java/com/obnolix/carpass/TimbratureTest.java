@@ -237,7 +237,7 @@ public class TimbratureTest {
         Intent all = new Intent(app(), TimbratureVeicoliActivity.class).putExtra("operaio", "A1B").putExtra("sede", "-");
         cars(open(all), 2);
         // Without the backend the search closes with its message instead of loading for ever.
-        PresenzeTest.unreachable(() -> await("the search to close", open(all)::isFinishing));
+        unreachable(() -> await("the search to close", open(all)::isFinishing));
     }
 
     @Test

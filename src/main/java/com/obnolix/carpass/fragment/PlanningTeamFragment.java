@@ -155,7 +155,8 @@ public class PlanningTeamFragment extends Fragment {
 				// the list blank.
 				cars_layout.removeAllViews();
 
-				final JSONArray documents = o.optJSONArray("documents");
+				// A failed request gives no reply, which is shown like a reply without documents.
+				final JSONArray documents = o != null ? o.optJSONArray("documents") : null;
 
 				// The date label is set only after the response, so it stays on the previous day
 				// until the request completes.
