@@ -26,13 +26,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.obnolix.carpass.config.ConfigurationManager;
+import com.obnolix.carpass.util.FileSystemUtil;
 import com.obnolix.carpass.util.MultipartUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -243,13 +241,7 @@ public class DocumentiPreCameraActivity extends AppCompatActivity{
                 // copied into the cache folder. Both the upload and the EXIF read later use the copy.
                 Uri picked = imageReturnedIntent.getData();
                 mCurrentPhotoPath = new File(getCacheDir(), picked.getLastPathSegment()).getPath();
-                InputStream in = getContentResolver().openInputStream(picked);
-                OutputStream out = new FileOutputStream(mCurrentPhotoPath);
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; )
-                    out.write(buffer, 0, n);
-                in.close();
-                out.close();
+                new FileSystemUtil().writeStreamToFileSystem(getContentResolver().openInputStream(picked), new File(mCurrentPhotoPath));
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;

@@ -1,5 +1,6 @@
 package com.obnolix.carpass;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -149,10 +152,11 @@ final class Host {
     }
 
     /**
-     * Saves a login whose dealer style names a logo on the dealer's own web host, which answers
-     * only once the latch is released (or after ten seconds).
+     * Opens the screen with a saved login whose dealer style names a logo on the dealer's own web
+     * host, which answers only after the screen is up (or after ten seconds); then the logo shows.
      */
-    static void saveLoginWithSlowLogo(CountDownLatch release) throws Exception {
+    static void logoComesAfterTheScreen(Class<? extends Activity> screen) throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Thread host = new Thread(() -> {
             try (ServerSocket s = server; Socket c = s.accept()) {
@@ -174,6 +178,10 @@ final class Host {
         host.start();
         String login = "{\"username\":\"mario.rossi\",\"carpass_logo\":\"http://localhost:" + server.getLocalPort() + "/logo.png\"}";
         Files.write(new File(app().getFilesDir(), "login.json").toPath(), login.getBytes());
+        ImageView logo = Robolectric.buildActivity(screen).setup().get().findViewById(R.id.logolynx);
+        assertFalse(logo.getDrawable() instanceof BitmapDrawable);
+        release.countDown();
+        await("the dealer's logo", () -> logo.getDrawable() instanceof BitmapDrawable);
     }
 
     /** Runs the steps while every request the app makes finds no server (through a proxy that is not there). */

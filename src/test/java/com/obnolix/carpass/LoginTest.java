@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,7 +24,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,14 +100,7 @@ public class LoginTest {
 
     @Test
     public void theDealersLogoIsFetchedWithoutHoldingTheScreen() throws Exception {
-        backend();
-        CountDownLatch release = new CountDownLatch(1);
-        saveLoginWithSlowLogo(release);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ImageView logo = login.findViewById(R.id.logolynx);
-        assertFalse(logo.getDrawable() instanceof BitmapDrawable);
-        release.countDown();
-        await("the dealer's logo", () -> logo.getDrawable() instanceof BitmapDrawable);
+        logoComesAfterTheScreen(LoginActivity.class);
     }
 
     @Test

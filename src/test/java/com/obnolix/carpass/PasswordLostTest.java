@@ -3,17 +3,13 @@ package com.obnolix.carpass;
 import static com.obnolix.carpass.Host.*;
 import static org.junit.Assert.*;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswordLostTest {
@@ -52,13 +48,7 @@ public class PasswordLostTest {
 
     @Test
     public void theDealersLogoIsFetchedWithoutHoldingTheScreen() throws Exception {
-        CountDownLatch release = new CountDownLatch(1);
-        saveLoginWithSlowLogo(release);
-        PasswordLostActivity screen = Robolectric.buildActivity(PasswordLostActivity.class).setup().get();
-        ImageView logo = screen.findViewById(R.id.logolynx);
-        assertFalse(logo.getDrawable() instanceof BitmapDrawable);
-        release.countDown();
-        await("the dealer's logo", () -> logo.getDrawable() instanceof BitmapDrawable);
+        logoComesAfterTheScreen(PasswordLostActivity.class);
     }
 
     @Test

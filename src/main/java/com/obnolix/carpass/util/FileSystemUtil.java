@@ -4,7 +4,9 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONObject;
@@ -48,6 +50,21 @@ public class FileSystemUtil {
         }
         
         return objToReturn;
+	}
+	
+	/**
+	 * This function copies a stream into a file of the file system, then closes both.
+	 * 
+	 * @param inputStream field with the stream to be copied.
+	 * @param file field with the file to be written.
+	 */
+	public void writeStreamToFileSystem(InputStream inputStream, File file) throws IOException {
+		FileOutputStream out = new FileOutputStream(file);
+		byte[] buffer = new byte[4096];
+		for (int n; (n = inputStream.read(buffer)) != -1; )
+			out.write(buffer, 0, n);
+		inputStream.close();
+		out.close();
 	}
 	
 	/**
