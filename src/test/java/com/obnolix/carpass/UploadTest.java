@@ -103,9 +103,7 @@ public class UploadTest {
         takePhoto(screen);
         assertNotNull(((ImageView) screen.findViewById(R.id.preview_photo)).getDrawable());
         assertTrue(shown(screen.findViewById(R.id.sendphoto_button)));
-        screen.findViewById(R.id.sendphoto_button).performClick();
-        await("the upload", screen::isFinishing);
-        assertEquals(screen.getString(R.string.upload_ok), ShadowToast.getTextOfLatestToast());
+        sent(screen);
         JSONObject upload = backend().records("upload").stream().filter(r -> "101".equals(r.optString("id"))).findFirst().get();
         assertEquals("mario.rossi", upload.getString("username"));
         assertEquals(token(), upload.getString("token"));
@@ -149,9 +147,7 @@ public class UploadTest {
         File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "usato.jpg");
         writePhoto(photo);
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        screen.findViewById(R.id.sendphoto_button).performClick();
-        await("the upload", screen::isFinishing);
-        assertEquals(screen.getString(R.string.upload_ok), ShadowToast.getTextOfLatestToast());
+        sent(screen);
         assertTrue(backend().records("upload").stream().anyMatch(r -> "EK456DF".equals(r.optString("plate"))
                 && "usato.jpg".equals(r.optString("filename"))));
     }
