@@ -7,6 +7,7 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -48,7 +49,7 @@ public class BrowserActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         languageMessage = new Hashtable<>();
-        SharedPreferences sharedLogin = this.getSharedPreferences("language", 0);
+        SharedPreferences sharedLogin = this.getSharedPreferences("language", MODE_PRIVATE);
         String objStr = sharedLogin.getString("currentLanguages", null);
         if(objStr != null && !objStr.trim().equals(""))
             languageMessage = (Hashtable)ObjectSerializerHelper.stringToObject(objStr);
@@ -56,9 +57,9 @@ public class BrowserActivity extends AppCompatActivity
         configurationManager.initConfiguration(this, R.raw.config);
         config = configurationManager.getLocalConfiguration();
         // Keep the screen on, show over the lock screen and turn the screen on
-        getWindow().addFlags(128);
-        getWindow().addFlags(0x80000);
-        getWindow().addFlags(0x200000);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         setContentView(R.layout.browser_activity);
         networkUtil = new NetworkUtil();
         url = getIntent().getStringExtra("url");
@@ -68,7 +69,7 @@ public class BrowserActivity extends AppCompatActivity
         {
             final String iddoc = getIntent().getStringExtra("iddoc");
             final String host = config.get("WEB_SERVER");
-            SharedPreferences sharedLoginDetails = this.getSharedPreferences("login_detail", 0);
+            SharedPreferences sharedLoginDetails = this.getSharedPreferences("login_detail", MODE_PRIVATE);
             final String token = sharedLoginDetails.getString("auth_token", null);
             final String username = sharedLoginDetails.getString("username", null);
             url = (new StringBuilder()).append(host).append("index/chatgenericresponse?type=MOBILE&").append("iddoc=").append(Uri.encode(iddoc)).append("&token=").append(Uri.encode(token)).append("&username=").append(Uri.encode(username)).toString();

@@ -188,7 +188,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(final int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 123: {
+            case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 }
             }
@@ -564,7 +564,7 @@ public class LoginActivity extends AppCompatActivity {
                     int reports = json.optInt("reports");
 
                     //Inserisco i dati di autenticazione nelle sharedpreferences per poterlo usare nelle crud
-                    SharedPreferences savemap = getSharedPreferences("login_detail", 0);
+                    SharedPreferences savemap = getSharedPreferences("login_detail", MODE_PRIVATE);
                     SharedPreferences.Editor edit_savemap = savemap.edit();
                     edit_savemap.putString("auth_token", token);
                     edit_savemap.putString("username", username);
@@ -722,7 +722,7 @@ public class LoginActivity extends AppCompatActivity {
         protected void onPostExecute(JSONArray json) {
 
             //Setto la lingua nel Local Storage (Azzero la precedente selezione dei messaggi lingua)
-            SharedPreferences language = getSharedPreferences("language", 0);
+            SharedPreferences language = getSharedPreferences("language", MODE_PRIVATE);
             SharedPreferences.Editor edit_language = language.edit();
             edit_language.putString("currentLanguages", "");
             edit_language.commit();
@@ -744,7 +744,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     String serhas = ObjectSerializerHelper.objectToString(languageMessage);
 
-                    SharedPreferences languageactual = getSharedPreferences("language", 0);
+                    SharedPreferences languageactual = getSharedPreferences("language", MODE_PRIVATE);
                     SharedPreferences.Editor edit_languageactual = languageactual.edit();
                     //Languages
                     edit_languageactual.putString("currentLanguages", serhas);

@@ -420,8 +420,8 @@ public class TimbratureVeicoliActivity extends AppCompatActivity {
                 txtUrl.setSingleLine();
 
                 FrameLayout container = new FrameLayout(TimbratureVeicoliActivity.this);
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
                 // Margins are 150 / 5 = 30 raw pixels, not dp, so their size on screen changes
                 // with density.

@@ -200,9 +200,8 @@ public class UsatoPreCameraActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         Bitmap bitmap;
         System.out.println("RESULTCODE: " + resultCode);
-        // -1 is RESULT_OK, and cancelling either picker drops into the else branch, which clears
-        // the current photo.
-        if (requestCode == 1888 && resultCode == -1) {
+        // Cancelling either picker drops into the else branch, which clears the current photo.
+        if (requestCode == 1888 && resultCode == RESULT_OK) {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -229,7 +228,7 @@ public class UsatoPreCameraActivity extends AppCompatActivity {
             preview_photo.setImageBitmap(photoUpload);
 
             sendphoto_button.setVisibility(View.VISIBLE);
-        }else if(requestCode == 1889 && resultCode == -1){
+        }else if(requestCode == 1889 && resultCode == RESULT_OK){
             try {
                 System.out.println("Selezionata immagine: " + data.getData().toString());
 

@@ -106,7 +106,7 @@ public class FragmentDrawer extends Fragment {
         configManager.initConfiguration(getActivity(), R.raw.config);
         localConfig = configManager.getLocalConfiguration();
         hostWS = localConfig.get("REMOTE_SERVER_CEM");
-        SharedPreferences sp = getActivity().getSharedPreferences("login_detail", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("login_detail", Context.MODE_PRIVATE);
         String token = sp.getString("auth_token", null);
         String username = sp.getString("username", null);
         // Offline, no task runs, so the recycler view gets no adapter and the drawer stays empty

@@ -28,8 +28,7 @@ public class GeneralUtil {
 	 * @return boolean with the result.
 	 */
 	public boolean isTablet(Context pActive) {
-	    // The value 4 is SCREENLAYOUT_SIZE_XLARGE, which is compared literally.
-	    boolean xlarge = ((pActive.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+	    boolean xlarge = ((pActive.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	    boolean large = ((pActive.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 	    return (xlarge || large);
 	}

@@ -29,7 +29,7 @@ public class ObjectSerializerHelper {
 
     public static Serializable stringToObject(String objectString) {
         // Invalid Base64 throws IllegalArgumentException, which the catches below do not cover.
-        byte [] objectBytes = Base64.decode(objectString, 0);
+        byte [] objectBytes = Base64.decode(objectString, Base64.DEFAULT);
         try
         {
             ByteArrayInputStream bais = new ByteArrayInputStream(objectBytes);
