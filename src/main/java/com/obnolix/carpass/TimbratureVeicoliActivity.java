@@ -673,9 +673,9 @@ public class TimbratureVeicoliActivity extends AppCompatActivity {
                         }
                     });
 
-                    // Status requests always send action V, the same letter as ACTION_VERIFY.
-                    // worker_code is left out when operaio is empty.
-                    reqUrl = urlbase + ":" + portawsedms + urlwsedms + "/wstempi2s.cgi?{\"row\":\"" + jsonValue(h.get("job_row")) + "\"" + worker_code_param + ",\"action\":\"V\"}";
+                    // Status requests always send ACTION_VERIFY. worker_code is left out when
+                    // operaio is empty.
+                    reqUrl = urlbase + ":" + portawsedms + urlwsedms + "/wstempi2s.cgi?{\"row\":\"" + jsonValue(h.get("job_row")) + "\"" + worker_code_param + ",\"action\":\"" + ACTION_VERIFY + "\"}";
 
                     System.out.println("DEBUG - reqUrl: " + reqUrl);
 
@@ -692,12 +692,12 @@ public class TimbratureVeicoliActivity extends AppCompatActivity {
                         }
                     });
 
-                    String action = "I";
+                    String action = ACTION_START;
 
                     // Una lavorazione sospesa viene ripresa invece che avviata
                     if (current_status.equals(STATUS_SUSPENDED)) {
 
-                        action = "R";
+                        action = ACTION_RESTART;
                     }
 
                     reqUrl = urlbase + ":" + portawsedms + urlwsedms + "/wstempi2s.cgi?{\"row\":\"" + jsonValue(h.get("row")) + "\",\"worker_code\":\"" + jsonValue(h.get("worker_code")) + "\",\"action\":\"" + action + "\"}";
@@ -717,8 +717,7 @@ public class TimbratureVeicoliActivity extends AppCompatActivity {
                         }
                     });
 
-                    // Pause sends S, matching ACTION_STOP.
-                    reqUrl = urlbase + ":" + portawsedms + urlwsedms + "/wstempi2s.cgi?{\"row\":\"" + jsonValue(h.get("row")) + "\",\"worker_code\":\"" + jsonValue(h.get("worker_code")) + "\",\"action\":\"S\"}";
+                    reqUrl = urlbase + ":" + portawsedms + urlwsedms + "/wstempi2s.cgi?{\"row\":\"" + jsonValue(h.get("row")) + "\",\"worker_code\":\"" + jsonValue(h.get("worker_code")) + "\",\"action\":\"" + ACTION_STOP + "\"}";
 
                     System.out.println("DEBUG - reqUrl: " + reqUrl);
 
@@ -735,8 +734,7 @@ public class TimbratureVeicoliActivity extends AppCompatActivity {
                         }
                     });
 
-                    // Stop sends F, matching ACTION_END.
-                    reqUrl = urlbase + ":" + portawsedms + urlwsedms + "/wstempi2s.cgi?{\"row\":\"" + jsonValue(h.get("row")) + "\",\"worker_code\":\"" + jsonValue(h.get("worker_code")) + "\",\"action\":\"F\"}";
+                    reqUrl = urlbase + ":" + portawsedms + urlwsedms + "/wstempi2s.cgi?{\"row\":\"" + jsonValue(h.get("row")) + "\",\"worker_code\":\"" + jsonValue(h.get("worker_code")) + "\",\"action\":\"" + ACTION_END + "\"}";
 
                     System.out.println("DEBUG - reqUrl: " + reqUrl);
 
@@ -753,8 +751,7 @@ public class TimbratureVeicoliActivity extends AppCompatActivity {
                         }
                     });
 
-                    // Final close sends E, matching ACTION_END_DEFIN.
-                    reqUrl = urlbase + ":" + portawsedms + urlwsedms + "/wstempi2s.cgi?{\"row\":\"" + jsonValue(h.get("row")) + "\",\"worker_code\":\"" + jsonValue(h.get("worker_code")) + "\",\"action\":\"E\"}";
+                    reqUrl = urlbase + ":" + portawsedms + urlwsedms + "/wstempi2s.cgi?{\"row\":\"" + jsonValue(h.get("row")) + "\",\"worker_code\":\"" + jsonValue(h.get("worker_code")) + "\",\"action\":\"" + ACTION_END_DEFIN + "\"}";
 
                     System.out.println("DEBUG - reqUrl: " + reqUrl);
 
