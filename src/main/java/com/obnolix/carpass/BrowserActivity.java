@@ -34,10 +34,6 @@ public class BrowserActivity extends AppCompatActivity
     private Hashtable<String, String> languageMessage;
     private Hashtable<String, String> styleConfiguration;
 
-    public BrowserActivity()
-    {
-    }
-
     public Resources getResources()
     {
         if(res == null)
@@ -64,7 +60,7 @@ public class BrowserActivity extends AppCompatActivity
         networkUtil = new NetworkUtil();
         url = getIntent().getStringExtra("url");
         String type = getIntent().getStringExtra("type_message");
-        System.out.println((new StringBuilder()).append("type_message: ").append(type).toString());
+        System.out.println("type_message: " + type);
         if(type != null && type.equals("CHAT"))
         {
             final String iddoc = getIntent().getStringExtra("iddoc");
@@ -72,7 +68,7 @@ public class BrowserActivity extends AppCompatActivity
             SharedPreferences sharedLoginDetails = this.getSharedPreferences("login_detail", MODE_PRIVATE);
             final String token = sharedLoginDetails.getString("auth_token", null);
             final String username = sharedLoginDetails.getString("username", null);
-            url = (new StringBuilder()).append(host).append("index/chatgenericresponse?type=MOBILE&").append("iddoc=").append(Uri.encode(iddoc)).append("&token=").append(Uri.encode(token)).append("&username=").append(Uri.encode(username)).toString();
+            url = host + "index/chatgenericresponse?type=MOBILE&iddoc=" + Uri.encode(iddoc) + "&token=" + Uri.encode(token) + "&username=" + Uri.encode(username);
         }
         wv = (WebView)findViewById(R.id.mybrowser);
         initGUI();
@@ -100,7 +96,7 @@ public class BrowserActivity extends AppCompatActivity
         {
             pbar.setVisibility(View.VISIBLE);
             loading_text.setVisibility(View.VISIBLE);
-            (new Handler()).postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
 
                 public void run()
                 {
@@ -119,7 +115,7 @@ public class BrowserActivity extends AppCompatActivity
 
             }
             , 100L);
-            (new Handler()).postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
 
                 public void run()
                 {

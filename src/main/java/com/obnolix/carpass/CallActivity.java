@@ -607,7 +607,7 @@ public class CallActivity extends AppCompatActivity {
                 while ((line = reader.readLine()) != null)
                     json += line;
                 reader.close();
-                (in).close();
+                in.close();
                 conn.disconnect();
                 System.out.println("DEBUG - JsonRequestTask response: "+json);
 

@@ -208,11 +208,6 @@ public class PrecallNotificationActivity extends AppCompatActivity
     class SetResponseTask extends AsyncTask<String, Void, String>
     {
 
-        public SetResponseTask()
-        {
-
-        }
-
         @Override
         protected String doInBackground(String... params)
         {

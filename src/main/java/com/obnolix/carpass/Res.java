@@ -34,65 +34,43 @@ public class Res extends Resources {
     // Colors saved in the login file take precedence over the packaged ones.
     @Override
     public int getColor(int id, Resources.Theme theme) throws NotFoundException {
-        String colorprim;
-        String colordark;
-        String buttoncolor;
-        String colorAccent;
-        String materialbutton;
-        String menucolor1;
-        String menucolor2;
+        // Empty strings mean "use the packaged color"; they stay empty when the file is absent or
+        // unreadable.
+        String colorprim = "";
+        String colordark = "";
+        String buttoncolor = "";
+        String colorAccent = "";
+        String materialbutton = "";
+        String menucolor1 = "";
+        String menucolor2 = "";
         FileSystemUtil fileUtil = new FileSystemUtil();
         Context context = GlobalApplication.getAppContext();
         // The file is read again on every call, so a newly saved login takes effect on the next
         // lookup without a restart.
         InputStream is = fileUtil.readJsonObjectFromFileSystem(new File(context.getFilesDir().getPath() + File.separator + "login.json"));
         if (is != null) {
-            // Empty strings mean "use the packaged color"; they stay empty when the file is absent
-            // or unreadable.
-            String colorprim2 = "";
-            String colordark2 = "";
-            buttoncolor = "";
-            colorAccent = "";
-            materialbutton = "";
-            menucolor1 = "";
-            menucolor2 = "";
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 StringBuilder sb = new StringBuilder();
-                while (true) {
-                    String line = reader.readLine();
-                    if (line == null) {
-                        break;
-                    }
+                String line;
+                while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
                 reader.close();
                 // optString returns "" for a missing key, so an absent color falls back to the
                 // packaged value.
                 JSONObject json = new JSONObject(sb.toString());
-                colorprim2 = json.optString("carpass_colorPrimary");
+                colorprim = json.optString("carpass_colorPrimary");
                 buttoncolor = json.optString("carpass_button_color");
-                colordark2 = json.optString("carpass_colorPrimaryDark");
+                colordark = json.optString("carpass_colorPrimaryDark");
                 colorAccent = json.optString("carpass_colorAccent");
                 materialbutton = json.optString("carpass_material_button");
                 menucolor1 = json.optString("carpass_menu_color1");
                 menucolor2 = json.optString("carpass_menu_color2");
-                colorprim = colorprim2;
-                colordark = colordark2;
             } catch (Exception e) {
                 e.printStackTrace();
                 // Values read before the failure are kept; the rest stay empty.
-                colorprim = colorprim2;
-                colordark = colordark2;
             }
-        } else {
-            colorprim = "";
-            colordark = "";
-            buttoncolor = "";
-            colorAccent = "";
-            materialbutton = "";
-            menucolor1 = "";
-            menucolor2 = "";
         }
         // Matches on the resource entry name, so the saved colors apply only to ids whose names
         // appear below.

@@ -423,12 +423,11 @@ public class TimbratureVeicoliActivity extends AppCompatActivity {
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
-                // Margins are 150 / 5 = 30 raw pixels, not dp, so their size on screen changes
-                // with density.
-                params.leftMargin = 150 / 5;
-                params.rightMargin = 150 / 5;
-                params.topMargin = 150 / 5;
-                params.bottomMargin = 150 / 5;
+                // Margins are 30 raw pixels, not dp, so their size on screen changes with density.
+                params.leftMargin = 30;
+                params.rightMargin = 30;
+                params.topMargin = 30;
+                params.bottomMargin = 30;
 
                 txtUrl.setLayoutParams(params);
                 container.addView(txtUrl);

@@ -26,10 +26,6 @@ public class ServerRegistration  {
     private Hashtable<String, String> config;
     private String imei;
 
-    public ServerRegistration()
-    {
-    }
-
     public void   sendRegistrationToServer(Activity activity, String token) {
 
         System.out.println("DEBUG - SEND REGISTRATION TO SERVER with token: " + token);

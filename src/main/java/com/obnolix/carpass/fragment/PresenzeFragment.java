@@ -253,7 +253,7 @@ public class PresenzeFragment extends Fragment {
                                 // urlwsedms). endGetHostTask then makes the second request that
                                 // actually records the operation, so every action is two chained
                                 // network calls.
-                                jsonGenericRequest.execute(new String[]{urlRemoteServerQuery + "api/resolve-sid/code/" + codice});
+                                jsonGenericRequest.execute(urlRemoteServerQuery + "api/resolve-sid/code/" + codice);
 
                             }})
                         .setNegativeButton(android.R.string.no, null).show();
@@ -290,7 +290,7 @@ public class PresenzeFragment extends Fragment {
                                     }
                                 });
 
-                                jsonGenericRequest.execute(new String[]{urlRemoteServerQuery + "api/resolve-sid/code/" + codice});
+                                jsonGenericRequest.execute(urlRemoteServerQuery + "api/resolve-sid/code/" + codice);
 
                             }})
                         .setNegativeButton(android.R.string.no, null).show();
@@ -327,7 +327,7 @@ public class PresenzeFragment extends Fragment {
                                     }
                                 });
 
-                                jsonGenericRequest.execute(new String[]{urlRemoteServerQuery + "api/resolve-sid/code/" + codice});
+                                jsonGenericRequest.execute(urlRemoteServerQuery + "api/resolve-sid/code/" + codice);
 
                             }})
                         .setNegativeButton(android.R.string.no, null).show();
@@ -358,7 +358,7 @@ public class PresenzeFragment extends Fragment {
                     }
                 });
 
-                jsonGenericRequest.execute(new String[]{urlRemoteServerQuery + "api/resolve-sid/code/" + codice});
+                jsonGenericRequest.execute(urlRemoteServerQuery + "api/resolve-sid/code/" + codice);
 
             }
         });
@@ -390,7 +390,7 @@ public class PresenzeFragment extends Fragment {
                     }
                 });
 
-                jsonGenericRequest.execute(new String[]{urlRemoteServerQuery + "api/resolve-sid/code/" + codice});
+                jsonGenericRequest.execute(urlRemoteServerQuery + "api/resolve-sid/code/" + codice);
 
             }
         });
@@ -473,14 +473,14 @@ public class PresenzeFragment extends Fragment {
                     }
                 });
 
-                jsonGenericRequest.execute(new String[]{urlRemoteServerQuery + "api/resolve-sid/code/" + codice});
+                jsonGenericRequest.execute(urlRemoteServerQuery + "api/resolve-sid/code/" + codice);
 
             }
         });
 
         // Runs once per initGUI. It starts the presence-type check, which in turn loads the
         // operator lookup.
-        jsonGenericRequest.execute(new String[]{urlRemoteServerCEMBase + "mobile/checkpresenzetype?sidAzienda=" + sidAzienda});
+        jsonGenericRequest.execute(urlRemoteServerCEMBase + "mobile/checkpresenzetype?sidAzienda=" + sidAzienda);
 
             }
 
@@ -540,7 +540,7 @@ public class PresenzeFragment extends Fragment {
                 }
             });
 
-            jsonGenericRequest.execute(new String[]{urlRemoteServerQuery + "api/resolve-sid/code/" + codice});
+            jsonGenericRequest.execute(urlRemoteServerQuery + "api/resolve-sid/code/" + codice);
 
         }
 
@@ -594,7 +594,7 @@ public class PresenzeFragment extends Fragment {
                         // The JSON payload is appended directly after "?" as the query string.
                         String reqUrl = urlbase + ":" + portawsedms + urlwsedms + "/wstbges0s.cgi?{\"dealer\":\"" + sidAziendaFinal + "\",\"typeKey\":\"OMATO\"}";
                         System.out.println("DEBUG - reqUrl: " + reqUrl);
-                        jsonGenericRequest.execute(new String[] { reqUrl });
+                        jsonGenericRequest.execute(reqUrl);
                     }
 
                     // The two variants send the same request. Only how endGetDataTask shows the
@@ -614,7 +614,7 @@ public class PresenzeFragment extends Fragment {
                         // reads status; it changes nothing.
                         String reqUrl = urlbase + ":" + portawsedms + urlwsedms + "/wsprese0s.cgi?{\"dealer\":\"" + sidAziendaFinal + "\",\"worker_code\":" + JSONObject.quote(operaio_legato_utente) + ",\"action\":\"V\"}";
                         System.out.println("DEBUG - reqUrl: " + reqUrl);
-                        jsonGenericRequest.execute(new String[] { reqUrl });
+                        jsonGenericRequest.execute(reqUrl);
                     }
 
                     if(typeRequest != null && typeRequest.equals("ENTER_CALL")) {
@@ -631,7 +631,7 @@ public class PresenzeFragment extends Fragment {
                         // return from pause, U exit, P pause.
                         String reqUrl = urlbase + ":" + portawsedms + urlwsedms + "/wsprese0s.cgi?{\"dealer\":\"" + sidAziendaFinal + "\",\"worker_code\":" + JSONObject.quote(operaio_legato_utente) + ",\"action\":\"E\"}";
                         System.out.println("DEBUG - reqUrl: " + reqUrl);
-                        jsonGenericRequest.execute(new String[] { reqUrl });
+                        jsonGenericRequest.execute(reqUrl);
                     }
 
                     if(typeRequest != null && typeRequest.equals("ENTER_PAUSE_CALL")) {
@@ -646,7 +646,7 @@ public class PresenzeFragment extends Fragment {
 
                         String reqUrl = urlbase + ":" + portawsedms + urlwsedms + "/wsprese0s.cgi?{\"dealer\":\"" + sidAziendaFinal + "\",\"worker_code\":" + JSONObject.quote(operaio_legato_utente) + ",\"action\":\"R\"}";
                         System.out.println("DEBUG - reqUrl: " + reqUrl);
-                        jsonGenericRequest.execute(new String[] { reqUrl });
+                        jsonGenericRequest.execute(reqUrl);
                     }
 
                     if(typeRequest != null && typeRequest.equals("EXIT_CALL")) {
@@ -661,7 +661,7 @@ public class PresenzeFragment extends Fragment {
 
                         String reqUrl = urlbase + ":" + portawsedms + urlwsedms + "/wsprese0s.cgi?{\"dealer\":\"" + sidAziendaFinal + "\",\"worker_code\":" + JSONObject.quote(operaio_legato_utente) + ",\"action\":\"U\"}";
                         System.out.println("DEBUG - reqUrl: " + reqUrl);
-                        jsonGenericRequest.execute(new String[] { reqUrl });
+                        jsonGenericRequest.execute(reqUrl);
                     }
 
                     if(typeRequest != null && typeRequest.equals("PAUSA_CALL")) {
@@ -676,7 +676,7 @@ public class PresenzeFragment extends Fragment {
 
                         String reqUrl = urlbase + ":" + portawsedms + urlwsedms + "/wsprese0s.cgi?{\"dealer\":\"" + sidAziendaFinal + "\",\"worker_code\":" + JSONObject.quote(operaio_legato_utente) + ",\"action\":\"P\"}";
                         System.out.println("DEBUG - reqUrl: " + reqUrl);
-                        jsonGenericRequest.execute(new String[] { reqUrl });
+                        jsonGenericRequest.execute(reqUrl);
                     }
 
                 } else {
@@ -757,7 +757,7 @@ public class PresenzeFragment extends Fragment {
                             }
                         });
 
-                        jsonGenericRequest.execute(new String[]{urlRemoteServerQuery + "api/resolve-sid/code/" + codice});
+                        jsonGenericRequest.execute(urlRemoteServerQuery + "api/resolve-sid/code/" + codice);
 
                     } else {
                         // On failure the main panel is shown with all actions hidden and the

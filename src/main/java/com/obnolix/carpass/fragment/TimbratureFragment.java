@@ -635,7 +635,7 @@ public class TimbratureFragment extends Fragment {
                 // The query is a JSON object appended after "?" as it is. typeKey OMATO together
                 // with time_records_enabled=Y asks for operators. The sede request below uses
                 // NTPSD instead.
-                String reqUrl = host + ":" + porta + rest + "/wstbges0s.cgi?" + "{\"dealer\":\"" + (String)endParams.get("sidAzienda") + "\","
+                String reqUrl = host + ":" + porta + rest + "/wstbges0s.cgi?" + "{\"dealer\":\"" + endParams.get("sidAzienda") + "\","
                         +"\"typeKey\":\"OMATO\"," +"\"time_records_enabled\":\"Y\"}";
 
                 System.out.println("DEBUG - reqUrl: " + reqUrl);
@@ -658,7 +658,7 @@ public class TimbratureFragment extends Fragment {
                     }
                 });
 
-                String reqUrl = host + ":" + porta + rest + "/wstbges0s.cgi?" + "{\"dealer\":\"" + (String)endParams.get("sidAzienda") + "\","
+                String reqUrl = host + ":" + porta + rest + "/wstbges0s.cgi?" + "{\"dealer\":\"" + endParams.get("sidAzienda") + "\","
                         +"\"typeKey\":\"NTPSD\"}";
 
                 System.out.println("DEBUG - reqUrl: " + reqUrl);

@@ -20,7 +20,7 @@ public class ObjectSerializerHelper {
             ObjectOutputStream objStream = new ObjectOutputStream(serialObj);
             objStream.writeObject(object);
             objStream.close();
-            encoded = new String(Base64.encodeToString(serialObj.toByteArray(), Base64.DEFAULT));
+            encoded = Base64.encodeToString(serialObj.toByteArray(), Base64.DEFAULT);
         } catch (IOException e) {
             e.printStackTrace();
         }
