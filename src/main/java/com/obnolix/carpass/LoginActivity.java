@@ -78,7 +78,7 @@ public class LoginActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private LinearLayout login_form;
 
-    private NetworkUtil generalUtil;
+    private NetworkUtil networkUtil;
     private FileSystemUtil fileSystemUtil;
 
     private ConfigurationManager configurationManager;
@@ -129,7 +129,7 @@ public class LoginActivity extends AppCompatActivity {
         //Setta di default di aver avuto i permessi
         permission_ok = true;
 
-        generalUtil = new NetworkUtil();
+        networkUtil = new NetworkUtil();
 
         fileSystemUtil = new FileSystemUtil();
 
@@ -293,8 +293,8 @@ public class LoginActivity extends AppCompatActivity {
                 public void run() {
                     try {
 
-                        URL ulrn = new URL(logo_alternative);
-                        try (InputStream logoStream = (InputStream) ulrn.getContent()) {
+                        URL logoUrl = new URL(logo_alternative);
+                        try (InputStream logoStream = (InputStream) logoUrl.getContent()) {
                             final Bitmap bmp = BitmapFactory.decodeStream(logoStream);
                             runOnUiThread(new Runnable() {
                                 public void run() {
@@ -330,16 +330,16 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         //Provo a recuperare le credenziali salvate dal file sistem
-        String filenamecart = "login.json";
-        File fileCart = new File(getFilesDir().getPath() + File.separator + filenamecart);
-        InputStream inputStreamCart = fileSystemUtil.readJsonObjectFromFileSystem(fileCart);
+        String filenameLogin = "login.json";
+        File fileLogin = new File(getFilesDir().getPath() + File.separator + filenameLogin);
+        InputStream inputStreamLogin = fileSystemUtil.readJsonObjectFromFileSystem(fileLogin);
 
-        if (inputStreamCart != null) {
+        if (inputStreamLogin != null) {
 
             try {
 
                 BufferedReader reader = null;
-                reader = new BufferedReader(new InputStreamReader(inputStreamCart, "UTF-8"));
+                reader = new BufferedReader(new InputStreamReader(inputStreamLogin, "UTF-8"));
                 StringBuilder sb = null;
 
                 sb = new StringBuilder();
@@ -409,7 +409,7 @@ public class LoginActivity extends AppCompatActivity {
 
         System.out.println("DEBUG - Username: " + username);
 
-        if (generalUtil.isOnline(LoginActivity.this)) {
+        if (networkUtil.isOnline(LoginActivity.this)) {
             new LoginTask(username, password).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hostWS + "auth/authenticate/");
         } else {
             loginError(false);
@@ -425,16 +425,16 @@ public class LoginActivity extends AppCompatActivity {
         if (autologin) {
             //Salvo nel sistema il fallimento del tentativo
 
-            String filenamecart = "login.json";
-            File fileCart = new File(getFilesDir().getPath() + File.separator + filenamecart);
-            InputStream inputStreamCart = fileSystemUtil.readJsonObjectFromFileSystem(fileCart);
+            String filenameLogin = "login.json";
+            File fileLogin = new File(getFilesDir().getPath() + File.separator + filenameLogin);
+            InputStream inputStreamLogin = fileSystemUtil.readJsonObjectFromFileSystem(fileLogin);
 
-            if (inputStreamCart != null) {
+            if (inputStreamLogin != null) {
 
                 try {
 
                     BufferedReader reader = null;
-                    reader = new BufferedReader(new InputStreamReader(inputStreamCart, "UTF-8"));
+                    reader = new BufferedReader(new InputStreamReader(inputStreamLogin, "UTF-8"));
                     StringBuilder sb = null;
 
                     sb = new StringBuilder();
@@ -742,12 +742,12 @@ public class LoginActivity extends AppCompatActivity {
                         languageMessage.put(key, text);
                     }
 
-                    String serhas = ObjectSerializerHelper.objectToString(languageMessage);
+                    String serializedMessages = ObjectSerializerHelper.objectToString(languageMessage);
 
                     SharedPreferences languageactual = getSharedPreferences("language", MODE_PRIVATE);
                     SharedPreferences.Editor edit_languageactual = languageactual.edit();
                     //Languages
-                    edit_languageactual.putString("currentLanguages", serhas);
+                    edit_languageactual.putString("currentLanguages", serializedMessages);
                     edit_languageactual.commit();
                 }
 

@@ -62,7 +62,7 @@ public class PasswordLostActivity extends AppCompatActivity {
 	
 	private Hashtable<String, String> styleConfiguration;
 	
-	private NetworkUtil generalUtil;
+	private NetworkUtil networkUtil;
 	
 	private Res res;
 
@@ -112,7 +112,7 @@ public class PasswordLostActivity extends AppCompatActivity {
         GeneralUtil gu = new GeneralUtil();
         styleConfiguration = gu.readStyleConfiguration();
         
-        generalUtil = new NetworkUtil();
+        networkUtil = new NetworkUtil();
 
         initGUI();
         
@@ -214,7 +214,7 @@ public class PasswordLostActivity extends AppCompatActivity {
 		
 		System.out.println("DEBUG - Username: " + username);
     	
-    	if(generalUtil.isOnline(PasswordLostActivity.this)) {
+    	if(networkUtil.isOnline(PasswordLostActivity.this)) {
         	PasswordLostTask passwordLostTask = new PasswordLostTask(username);
         	// The endpoint is appended directly to the configured base, so REMOTE_SERVER_CEM_BASE
         	// has to end with a slash.

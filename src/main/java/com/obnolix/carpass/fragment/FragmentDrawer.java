@@ -57,7 +57,7 @@ public class FragmentDrawer extends Fragment {
 
     private View layout;
 
-    private NetworkUtil generalUtil;
+    private NetworkUtil networkUtil;
     private Hashtable<String, String> localConfig;
     private String hostWS;
 
@@ -101,7 +101,7 @@ public class FragmentDrawer extends Fragment {
 		if(currentLang!=null && !currentLang.trim().equals(""))
 			languageMessage = (Hashtable<String, String>)ObjectSerializerHelper.stringToObject(currentLang);
 
-        generalUtil = new NetworkUtil();
+        networkUtil = new NetworkUtil();
         ConfigurationManager configManager = new ConfigurationManager();
         configManager.initConfiguration(getActivity(), R.raw.config);
         localConfig = configManager.getLocalConfiguration();
@@ -111,7 +111,7 @@ public class FragmentDrawer extends Fragment {
         String username = sp.getString("username", null);
         // Offline, no task runs, so the recycler view gets no adapter and the drawer stays empty
         // for this view.
-        boolean isOnline = generalUtil.isOnline(getActivity());
+        boolean isOnline = networkUtil.isOnline(getActivity());
         if(isOnline){
         	// Username and token may be null if no login was saved; they are then sent as the text
         	// "null".

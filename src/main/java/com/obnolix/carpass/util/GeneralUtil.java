@@ -98,8 +98,8 @@ public class GeneralUtil {
 	    		String logo = jsonObject.optString("carpass_logo");
 	    		String color = jsonObject.optString("carpass_colorPrimary");
 	    		String button_color = jsonObject.optString("carpass_button_color");
-	    		String r_color = jsonObject.optString("carpass_colorPrimaryDark");
-	    		String number = jsonObject.optString("carpass_colorAccent");
+	    		String dark_color = jsonObject.optString("carpass_colorPrimaryDark");
+	    		String accent_color = jsonObject.optString("carpass_colorAccent");
 	    		
 	    		// optString gives "" for keys that are absent, so only keys that are present are
 	    		// copied, under shorter names.
@@ -112,11 +112,11 @@ public class GeneralUtil {
 	    		if(button_color != null && !button_color.equals(""))
 	    			res.put("button_color", button_color);
 	    		
-	    		if(r_color != null && !r_color.equals(""))
-	    			res.put("colorPrimaryDark", r_color);
+	    		if(dark_color != null && !dark_color.equals(""))
+	    			res.put("colorPrimaryDark", dark_color);
 	    		
-	    		if(number != null && !number.equals(""))
-	    			res.put("colorAccent", number);
+	    		if(accent_color != null && !accent_color.equals(""))
+	    			res.put("colorAccent", accent_color);
         	} catch(Exception e) {
         		e.printStackTrace();
         	}
