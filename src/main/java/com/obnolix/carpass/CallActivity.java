@@ -105,12 +105,12 @@ public class CallActivity extends AppCompatActivity {
         // Translations
         languageMessage = new Hashtable<>();
         SharedPreferences prefs_language = getSharedPreferences("language", MODE_PRIVATE);
-        String savedhashMapbString = prefs_language.getString("currentLanguages", null);
+        String currentLanguagesString = prefs_language.getString("currentLanguages", null);
 
         // Without saved translations, languageMessage stays an empty table, and setLanguageMessage
         // then keeps the texts from the layout.
-        if(savedhashMapbString != null && !savedhashMapbString.trim().equals("")){
-            languageMessage = (Hashtable<String, String>) ObjectSerializerHelper.stringToObject(savedhashMapbString);
+        if(currentLanguagesString != null && !currentLanguagesString.trim().equals("")){
+            languageMessage = (Hashtable<String, String>) ObjectSerializerHelper.stringToObject(currentLanguagesString);
         }
         isDestroyed = false;
 
@@ -410,13 +410,13 @@ public class CallActivity extends AppCompatActivity {
                 // Polls again after 2 seconds until the activity is destroyed. Polling only
                 // continues while every reply succeeds.
                 if (!isDestroyed) {
-                    TimerTask chiudiToast = new TimerTask() {
+                    TimerTask aggiornaTotaleTask = new TimerTask() {
                         @Override
                         public void run() {
                             aggiornaTotale();
                         }
                     };
-                    timer.schedule(chiudiToast, 2 * 1000);
+                    timer.schedule(aggiornaTotaleTask, 2 * 1000);
                 }
             }
         }

@@ -54,10 +54,10 @@ public class CustomerRateActivity extends AppCompatActivity {
         // Translations
         languageMessage = new Hashtable<>();
         SharedPreferences prefs_language = getSharedPreferences("language", MODE_PRIVATE);
-        String savedhashMapbString = prefs_language.getString("currentLanguages", null);
+        String currentLanguagesString = prefs_language.getString("currentLanguages", null);
 
-        if(savedhashMapbString != null && !savedhashMapbString.trim().equals("")){
-            languageMessage = (Hashtable<String, String>) ObjectSerializerHelper.stringToObject(savedhashMapbString);
+        if(currentLanguagesString != null && !currentLanguagesString.trim().equals("")){
+            languageMessage = (Hashtable<String, String>) ObjectSerializerHelper.stringToObject(currentLanguagesString);
         }
 
         // The screen stays on and shows over the lock screen.
@@ -85,7 +85,7 @@ public class CustomerRateActivity extends AppCompatActivity {
         super.onPause();
         try {
             // Stops URL polling while the screen is in the background.
-            remoteHandler.removeCallbacks(myRun);
+            remoteHandler.removeCallbacks(checkUrl);
         } catch (Exception ignore){}
     }
 
@@ -93,7 +93,7 @@ public class CustomerRateActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         // Polling restarts after a 1-second delay on each resume.
-        remoteHandler.postDelayed(myRun, 1 * 1000);
+        remoteHandler.postDelayed(checkUrl, 1 * 1000);
     }
 
 
@@ -145,14 +145,14 @@ public class CustomerRateActivity extends AppCompatActivity {
                     loading_text.setVisibility(View.GONE);
                     wv.setVisibility(View.VISIBLE);
                     if(getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
-                        remoteHandler.postDelayed(myRun, 1*1000);
+                        remoteHandler.postDelayed(checkUrl, 1*1000);
                 }
             }, 2000);
         }
 
     }
 
-    Runnable myRun = new Runnable() {
+    Runnable checkUrl = new Runnable() {
         @Override
         public void run() {
             // The rating is complete once the URL contains "setcustomerrateok". The screen then
@@ -168,7 +168,7 @@ public class CustomerRateActivity extends AppCompatActivity {
             }
 
             // Checks again every second until onPause removes the callback.
-            remoteHandler.postDelayed(myRun, 1 * 1000);
+            remoteHandler.postDelayed(checkUrl, 1 * 1000);
         }
     };
 

@@ -40,7 +40,7 @@ public class PrecallNotificationActivity extends AppCompatActivity
     private String session_id;
     private String idClientiFornitori;
     private boolean risposta_ok;
-    private Ringtone r=null;
+    private Ringtone ringtone=null;
 
     private Hashtable<String, String> localConfig;
     private Hashtable<String, String> languageMessage;
@@ -93,9 +93,9 @@ public class PrecallNotificationActivity extends AppCompatActivity
         // TYPE_ALL picks whichever default tone is available; if no ringtone exists getRingtone
         // returns null and the call comes in without a sound.
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALL);
-        r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-        if(r!=null)
-            r.play();
+        ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+        if(ringtone!=null)
+            ringtone.play();
 
         final ImageView call_ok=(ImageView)findViewById(R.id.call_ok);
         call_ok.setOnClickListener(new View.OnClickListener() {
@@ -115,8 +115,8 @@ public class PrecallNotificationActivity extends AppCompatActivity
         call_not_ok.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
-                 if(r!=null)
-                     r.stop();
+                 if(ringtone!=null)
+                     ringtone.stop();
                  finishAndRemoveTask();
              }
          });
@@ -177,8 +177,8 @@ public class PrecallNotificationActivity extends AppCompatActivity
     {
         super.onDestroy();
 
-        if(r!=null)
-            r.stop();
+        if(ringtone!=null)
+            ringtone.stop();
 
         try {
             unregisterReceiver(closePrecall);
@@ -267,8 +267,8 @@ public class PrecallNotificationActivity extends AppCompatActivity
             // checked.
             try
             {
-                if(r!=null)
-                    r.stop();
+                if(ringtone!=null)
+                    ringtone.stop();
 
                 // Set before starting the call so a later "close" broadcast shows the rating
                 // screen.

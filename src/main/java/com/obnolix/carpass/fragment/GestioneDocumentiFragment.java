@@ -37,7 +37,7 @@ public class GestioneDocumentiFragment extends Fragment {
     private NetworkUtil networkUtil;
     private View view;
     private Handler remoteHandler;
-    Runnable myRun;
+    Runnable checkUrl;
     private Button takephoto_button, sendphoto_button;
     private ImageView preview_photo, preview_photo_big;
     private String idToUpload;
@@ -51,7 +51,7 @@ public class GestioneDocumentiFragment extends Fragment {
     public GestioneDocumentiFragment () {
         // Built in the constructor but it reads views, so it must first run after onViewCreated;
         // onCreateView schedules it 1 second later, which normally gives the views time to exist.
-        myRun = new Runnable() {
+        checkUrl = new Runnable() {
             public void run() {
             	// polls the current page to toggle the upload controls
             	String curSite = wv.getUrl();
@@ -111,7 +111,7 @@ public class GestioneDocumentiFragment extends Fragment {
         System.out.println("DEBUG - APRO URL: " + url);
         // onResume also posts the runnable, so after first creation two copies can run at the same
         // time; removeCallbacks in onPause stops both.
-        remoteHandler.postDelayed(myRun, 1000);
+        remoteHandler.postDelayed(checkUrl, 1000);
 
         return inflater.inflate(R.layout.fragment_gestionedocumenti, container, false);
     }
@@ -157,13 +157,13 @@ public class GestioneDocumentiFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        try { remoteHandler.removeCallbacks(myRun); }catch(Exception ex) { }
+        try { remoteHandler.removeCallbacks(checkUrl); }catch(Exception ex) { }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        remoteHandler.postDelayed(myRun, 1000);
+        remoteHandler.postDelayed(checkUrl, 1000);
     }
 
     private void initGUI() {

@@ -58,7 +58,7 @@ public class GestioneUsatoFragment extends Fragment {
 	 * Polls the WebView address every second; the page is matched by the substrings "usatolist"
 	 * and "usatodetail", so renaming those routes stops the buttons from reacting.
 	 */
-	Runnable myRun = new Runnable() {
+	Runnable checkUrl = new Runnable() {
 		public void run() {
 			// The WebView is read through the field, so this must not run before onViewCreated has
 			// assigned wv.
@@ -118,7 +118,7 @@ public class GestioneUsatoFragment extends Fragment {
 			}
 
 			// Reschedules itself, so the loop runs until removeCallbacks in onPause; every extra
-			// postDelayed of myRun adds another parallel loop.
+			// postDelayed of checkUrl adds another parallel loop.
 			remoteHandler.postDelayed(this, 1000);
 		}
 	};
@@ -145,7 +145,7 @@ public class GestioneUsatoFragment extends Fragment {
 		View top = inflater.inflate(R.layout.fragment_gestioneusato, container, false);
 		// Starts the polling loop; onResume posts it again, so after creation two chains can run
 		// side by side.
-		remoteHandler.postDelayed(myRun, 1000);
+		remoteHandler.postDelayed(checkUrl, 1000);
 		
 		return top;
         
@@ -206,7 +206,7 @@ public class GestioneUsatoFragment extends Fragment {
 		super.onPause();
 		try {
 			// Stops the polling loop so it does not touch the views while the fragment is paused.
-			remoteHandler.removeCallbacks(myRun);
+			remoteHandler.removeCallbacks(checkUrl);
 		} catch (Exception e) {
 			//eventoale runtimeexception
 		}
@@ -215,7 +215,7 @@ public class GestioneUsatoFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		remoteHandler.postDelayed(myRun, 1000);
+		remoteHandler.postDelayed(checkUrl, 1000);
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
