@@ -413,11 +413,11 @@ public class TimbratureVeicoliActivity extends AppCompatActivity {
                     notes = "";
                 }
 
-                final EditText txtUrl = new EditText(TimbratureVeicoliActivity.this);
+                final EditText inputText = new EditText(TimbratureVeicoliActivity.this);
 
-                txtUrl.setText(notes);
-                txtUrl.setHint("Inserisci le note...");
-                txtUrl.setSingleLine();
+                inputText.setText(notes);
+                inputText.setHint("Inserisci le note...");
+                inputText.setSingleLine();
 
                 FrameLayout container = new FrameLayout(TimbratureVeicoliActivity.this);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -429,15 +429,15 @@ public class TimbratureVeicoliActivity extends AppCompatActivity {
                 params.topMargin = 30;
                 params.bottomMargin = 30;
 
-                txtUrl.setLayoutParams(params);
-                container.addView(txtUrl);
+                inputText.setLayoutParams(params);
+                container.addView(inputText);
 
                 new AlertDialog.Builder(TimbratureVeicoliActivity.this)
                         .setTitle("Note")
                         .setView(container)
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                String new_note = txtUrl.getText().toString();
+                                String new_note = inputText.getText().toString();
 
                                 // A note that is empty or whitespace only is stored as the dash
                                 // placeholder, which keeps the round trip with the check above.
@@ -1320,11 +1320,11 @@ public class TimbratureVeicoliActivity extends AppCompatActivity {
      */
     class SetPreviewTask extends AsyncTask<String, Void, JSONObject> {
 
-        ImageView card_texture_img;
+        ImageView car_img;
 
-        public SetPreviewTask(ImageView card_texture_img) {
+        public SetPreviewTask(ImageView car_img) {
 
-            this.card_texture_img = card_texture_img;
+            this.car_img = car_img;
         }
 
         @Override
@@ -1342,14 +1342,14 @@ public class TimbratureVeicoliActivity extends AppCompatActivity {
 
                 // decodeStream returns null for data it cannot decode, in which case the drawable
                 // holds no bitmap.
-                final Bitmap x = BitmapFactory.decodeStream(stream);
+                final Bitmap bitmap = BitmapFactory.decodeStream(stream);
                 stream.close();
                 cn.disconnect();
 
                 TimbratureVeicoliActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
 
-                        card_texture_img.setImageDrawable(new BitmapDrawable(x));
+                        car_img.setImageDrawable(new BitmapDrawable(bitmap));
                     }
                 });
 

@@ -285,13 +285,13 @@ public class PlanningTeamFragment extends Fragment {
 	 * id.
 	 */
 	private void launchVideocheck(final String sessionId) {
-		final BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
+		final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// The Bluetooth adapter name serves as the device name; the default adapter is null on
 		// devices without Bluetooth, and reading the name may be refused: then the model is used.
-		String myDeviceAddress = Build.MODEL;
+		String deviceName = Build.MODEL;
 		try {
-			if(myDevice != null)
-				myDeviceAddress = myDevice.getName();
+			if(bluetoothAdapter != null)
+				deviceName = bluetoothAdapter.getName();
 		} catch (SecurityException e) {}
 
 		//Recupero login detail - FLAGS
@@ -299,7 +299,7 @@ public class PlanningTeamFragment extends Fragment {
 		String authToken = sharedpreferences.getString("auth_token", null);
 		String username = sharedpreferences.getString("username", null);
 
-		String url_to_call = localConfig.get("REMOTE_SERVER_CEM_BASE") + "planningteam/api?op=update_sso_session_dms&token=" + Uri.encode(authToken) + "&username="+Uri.encode(username)+"&devicename=" + Uri.encode(myDeviceAddress) + "&sessionid=" + Uri.encode(sessionId);
+		String url_to_call = localConfig.get("REMOTE_SERVER_CEM_BASE") + "planningteam/api?op=update_sso_session_dms&token=" + Uri.encode(authToken) + "&username="+Uri.encode(username)+"&devicename=" + Uri.encode(deviceName) + "&sessionid=" + Uri.encode(sessionId);
 
 		JsonGenericRequest jsonReq = new JsonGenericRequest();
 		jsonReq.setCallback(new IJsonRequestCallback() {
@@ -309,12 +309,12 @@ public class PlanningTeamFragment extends Fragment {
 					return;
 
 				final String videocheckAppName = "com.obnolix.videocheck.tablet";
-				Intent launchBrowser = getActivity().getPackageManager().getLaunchIntentForPackage(videocheckAppName);
+				Intent videocheckIntent = getActivity().getPackageManager().getLaunchIntentForPackage(videocheckAppName);
 				// If the videocheck app is not installed, nothing happens after the session
 				// update.
-				if (launchBrowser != null) {
-					launchBrowser.putExtra("sessionId", sessionId);
-					startActivity(launchBrowser);
+				if (videocheckIntent != null) {
+					videocheckIntent.putExtra("sessionId", sessionId);
+					startActivity(videocheckIntent);
 				}
 			}
 		});

@@ -507,18 +507,18 @@ public class PresenzeFragment extends Fragment {
 
             // The description is added only if the background operator lookup has already loaded
             // this code. Otherwise the header shows the bare code.
-            String operaioTarga = operaiAnagrafica.get(text);
-            if (operaioTarga != null && !operaioTarga.equals("")) {
-                operaioTarga = " - " + operaioTarga;
+            String operaioDesc = operaiAnagrafica.get(text);
+            if (operaioDesc != null && !operaioDesc.equals("")) {
+                operaioDesc = " - " + operaioDesc;
             } else {
-                operaioTarga = "";
+                operaioDesc = "";
             }
 
             // Every later action request sends this value as worker_code.
             this.operaio_legato_utente = text;
 
-            text1.setText(dateHelper.dateNowToUsr() + " - " + dateHelper.timeNowToUsr() + "\n" + text + operaioTarga);
-            text2.setText(dateHelper.dateNowToUsr() + " - " + dateHelper.timeNowToUsr() + "\n" + text + operaioTarga);
+            text1.setText(dateHelper.dateNowToUsr() + " - " + dateHelper.timeNowToUsr() + "\n" + text + operaioDesc);
+            text2.setText(dateHelper.dateNowToUsr() + " - " + dateHelper.timeNowToUsr() + "\n" + text + operaioDesc);
             no_worker_text.setVisibility(View.GONE);
             show_times.setVisibility(View.VISIBLE);
             entrata_button.setVisibility(View.VISIBLE);

@@ -222,7 +222,7 @@ public class TimbratureFragment extends Fragment {
                 }
 
                 //conto i filtri valorizzati, ne è ammesso al massimo uno
-                int atLeastOne = 0;
+                int filterCount = 0;
                 if (code2.equals("-")) {
                     code2 = "";
                 } else {
@@ -230,7 +230,7 @@ public class TimbratureFragment extends Fragment {
                     // is cut to its first 11, so "123456789012" becomes "12345678901".
                     if (code2.length() >= 12)
                         code2 = code2.substring(0, 11);
-                    ++atLeastOne;
+                    ++filterCount;
                 }
 
                 // The commessa filter applies only when both the year and the number are set. If
@@ -280,7 +280,7 @@ public class TimbratureFragment extends Fragment {
                     // = 9 characters.
                     code4 = code4 + " " + code5;
 
-                    ++atLeastOne;
+                    ++filterCount;
                 } else {
                     code4 = "";
                 }
@@ -290,12 +290,12 @@ public class TimbratureFragment extends Fragment {
                 if (code3.equals("Tutte le sedi")) {
                     code3 = "";
                 } else {
-                    ++atLeastOne;
+                    ++filterCount;
                 }
 
                 // More than one filter set at the same time is refused before the search screen is
                 // started.
-                if (atLeastOne > 1) {
+                if (filterCount > 1) {
                     Toast.makeText(getActivity(), "Soltanto un filtro alla volta può essere valorizzato", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -409,21 +409,21 @@ public class TimbratureFragment extends Fragment {
         this.text2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final EditText txtUrl = new EditText(getActivity());
+                final EditText inputText = new EditText(getActivity());
 
                 String textVal = text2.getText().toString();
                 if (text2.getText().equals("-"))
                     textVal = "";
 
-                txtUrl.setText(textVal);
-                txtUrl.setHint("Inserisci il numero di riferimento interno...");
+                inputText.setText(textVal);
+                inputText.setHint("Inserisci il numero di riferimento interno...");
                 // The three input dialogs below share one pattern. The field shows the current
                 // value, with "-" shown as empty. On Ok, a blank entry is stored back as "-", the
                 // value the search treats as unset. Annulla leaves the field unchanged.
-                txtUrl.setSingleLine();
+                inputText.setSingleLine();
                 // Number-only input applies to the internal reference, the year and the commessa
                 // number alike.
-                txtUrl.setInputType(InputType.TYPE_CLASS_NUMBER);
+                inputText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
                 FrameLayout container = new FrameLayout(getActivity());
                 FrameLayout.LayoutParams params = new  FrameLayout.LayoutParams(
@@ -432,9 +432,9 @@ public class TimbratureFragment extends Fragment {
                 params.rightMargin = 30;
                 params.topMargin = 30;
                 params.bottomMargin = 30;
-                txtUrl.setLayoutParams(params);
+                inputText.setLayoutParams(params);
 
-                container.addView(txtUrl);
+                container.addView(inputText);
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
@@ -443,7 +443,7 @@ public class TimbratureFragment extends Fragment {
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                String enterVal = txtUrl.getText().toString();
+                                String enterVal = inputText.getText().toString();
                                 if (enterVal.trim().equals(""))
                                     enterVal = "-";
                                 text2.setText(enterVal);
@@ -461,16 +461,16 @@ public class TimbratureFragment extends Fragment {
         this.text4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final EditText txtUrl = new EditText(getActivity());
+                final EditText inputText = new EditText(getActivity());
 
                 String textVal = text4.getText().toString();
                 if (text4.getText().equals("-"))
                     textVal = "";
 
-                txtUrl.setText(textVal);
-                txtUrl.setHint("Inserisci l'anno della commessa...");
-                txtUrl.setSingleLine();
-                txtUrl.setInputType(InputType.TYPE_CLASS_NUMBER);
+                inputText.setText(textVal);
+                inputText.setHint("Inserisci l'anno della commessa...");
+                inputText.setSingleLine();
+                inputText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
                 FrameLayout container = new FrameLayout(getActivity());
                 FrameLayout.LayoutParams params = new  FrameLayout.LayoutParams(
@@ -479,9 +479,9 @@ public class TimbratureFragment extends Fragment {
                 params.rightMargin = 30;
                 params.topMargin = 30;
                 params.bottomMargin = 30;
-                txtUrl.setLayoutParams(params);
+                inputText.setLayoutParams(params);
 
-                container.addView(txtUrl);
+                container.addView(inputText);
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
@@ -490,7 +490,7 @@ public class TimbratureFragment extends Fragment {
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                String enterVal = txtUrl.getText().toString();
+                                String enterVal = inputText.getText().toString();
                                 if (enterVal.trim().equals(""))
                                     enterVal = "-";
                                 text4.setText(enterVal);
@@ -508,16 +508,16 @@ public class TimbratureFragment extends Fragment {
         this.text5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final EditText txtUrl = new EditText(getActivity());
+                final EditText inputText = new EditText(getActivity());
 
                 String textVal = text5.getText().toString();
                 if (text5.getText().equals("-"))
                     textVal = "";
 
-                txtUrl.setText(textVal);
-                txtUrl.setHint("Inserisci il numero della commessa...");
-                txtUrl.setSingleLine();
-                txtUrl.setInputType(InputType.TYPE_CLASS_NUMBER);
+                inputText.setText(textVal);
+                inputText.setHint("Inserisci il numero della commessa...");
+                inputText.setSingleLine();
+                inputText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
                 FrameLayout container = new FrameLayout(getActivity());
                 FrameLayout.LayoutParams params = new  FrameLayout.LayoutParams(
@@ -526,9 +526,9 @@ public class TimbratureFragment extends Fragment {
                 params.rightMargin = 30;
                 params.topMargin = 30;
                 params.bottomMargin = 30;
-                txtUrl.setLayoutParams(params);
+                inputText.setLayoutParams(params);
 
-                container.addView(txtUrl);
+                container.addView(inputText);
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
@@ -537,7 +537,7 @@ public class TimbratureFragment extends Fragment {
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                String enterVal = txtUrl.getText().toString();
+                                String enterVal = inputText.getText().toString();
                                 if (enterVal.trim().equals(""))
                                     enterVal = "-";
                                 text5.setText(enterVal);
@@ -613,10 +613,10 @@ public class TimbratureFragment extends Fragment {
 
             System.out.println("DEBUG - Status: " + status);
 
-            JSONArray datiFirmaAftermarket = ret.getJSONArray("data");
+            JSONArray datiAzienda = ret.getJSONArray("data");
 
             //mi prendo il primo elemento
-            JSONObject dati = datiFirmaAftermarket.getJSONObject(0);
+            JSONObject dati = datiAzienda.getJSONObject(0);
             String host = dati.getString("urlbase");
             String porta = dati.getString("portawsedms");
             String rest = dati.getString("urlwsedms");
@@ -699,10 +699,10 @@ public class TimbratureFragment extends Fragment {
                 String status = ret.optString("status");
                 if (status.equals("SUCCESS")) {
 
-                    JSONArray notes = ret.optJSONArray("data");
+                    JSONArray data = ret.optJSONArray("data");
                     JSONObject el = null;
                     try {
-                        el = notes.getJSONObject(0);
+                        el = data.getJSONObject(0);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -743,15 +743,15 @@ public class TimbratureFragment extends Fragment {
                 String status = ret.optString("status");
                 if (status.equals("SUCCESS")) {
 
-                    JSONArray notes = ret.optJSONArray("items");
+                    JSONArray items = ret.optJSONArray("items");
 
                     //List of data for view
                     ArrayList<String> operaiList = new ArrayList<>();
 
                     // Each item needs both "code" and "desc". If either is missing, getString
                     // throws and the whole list is dropped.
-                    for(int i=0;i<notes.length();i++){
-                        JSONObject el = notes.getJSONObject(i);
+                    for(int i=0;i<items.length();i++){
+                        JSONObject el = items.getJSONObject(i);
                         String code = el.getString("code");
                         String desc = el.getString("desc");
                         operaiList.add(code + " - " + desc);
@@ -773,12 +773,12 @@ public class TimbratureFragment extends Fragment {
                 String status = ret.optString("status");
                 if (status.equals("SUCCESS")) {
 
-                    JSONArray notes = ret.optJSONArray("items");
+                    JSONArray items = ret.optJSONArray("items");
 
                     // Entries are keyed by code, so a duplicate code keeps the last description
                     // received.
-                    for(int i=0;i<notes.length();i++){
-                        JSONObject el = notes.getJSONObject(i);
+                    for(int i=0;i<items.length();i++){
+                        JSONObject el = items.getJSONObject(i);
                         String code = el.getString("code");
                         String desc = el.getString("desc");
                         this.operaiAnagrafica.put(code, desc);
@@ -798,7 +798,7 @@ public class TimbratureFragment extends Fragment {
                 String status = ret.optString("status");
                 if (status.equals("SUCCESS")) {
 
-                    JSONArray notes = ret.optJSONArray("items");
+                    JSONArray items = ret.optJSONArray("items");
 
                     //List of data for view
                     ArrayList<String> sediList = new ArrayList<>();
@@ -806,8 +806,8 @@ public class TimbratureFragment extends Fragment {
                     // in the search.
                     sediList.add("Tutte le sedi");
 
-                    for(int i=0;i<notes.length();i++){
-                        JSONObject el = notes.getJSONObject(i);
+                    for(int i=0;i<items.length();i++){
+                        JSONObject el = items.getJSONObject(i);
                         String code = el.getString("code");
                         String desc = el.getString("desc");
                         sediList.add(code + " - " + desc);
