@@ -218,7 +218,7 @@ public class UsatoPreCameraActivity extends AppCompatActivity {
             photoUpload = bitmap;
 
             try {
-                // If reading EXIF fails, the unrotated bitmap from line 183 stays in photoUpload.
+                // If reading EXIF fails, the unrotated bitmap decoded above stays in photoUpload.
                 photoUpload = rotateImageIfRequired(photoUpload, Uri.fromFile(new File(mCurrentPhotoPath)));
 
             } catch (Exception e) {
@@ -266,7 +266,7 @@ public class UsatoPreCameraActivity extends AppCompatActivity {
 
         }else{
             // Clearing photoUpload also stops the send button from uploading, because of the null
-            // check at line 116.
+            // check in its click listener.
             photoUpload = null;
             preview_photo.setImageBitmap(photoUpload);
             sendphoto_button.setVisibility(View.GONE);
